@@ -1,0 +1,51 @@
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+public class Midlet extends MIDlet implements Runnable{
+
+    private static Midlet midletInstance;
+   
+   public static Display display ;
+   
+    public static final Display getDisplay() {
+        return display ;
+    }
+
+    public static final Midlet getInstance() {
+        return midletInstance;
+    }
+
+	public final void startApp() {
+	}
+
+	public final void pauseApp() {
+		notifyPaused();
+	}
+
+	public final void destroyApp(boolean unconditional) {
+		notifyDestroyed();
+	}
+
+	public static final void exit() {
+		// Requires the constructor to have run first.
+		Midlet.getInstance().destroyApp(false);
+	}
+
+    
+	public final void run() {
+        GameCanvas.soundLoop();
+	}
+      /**
+       * Stores the instance and display before showing the canvas; getInstance and getDisplay
+       * return null until this constructor runs.
+       */
+      public Midlet() {
+		midletInstance = this;
+              display = Display.getDisplay(this);
+            display.setCurrent(GameCanvas.getInstance());
+	}
+
+  
+
+    
+}
