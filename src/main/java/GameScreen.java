@@ -471,7 +471,8 @@ public final class GameScreen extends Canvas implements Runnable
     }
 
     /**
-     * Forces a repaint and waits for it, over and over, until Midlet.isRunning becomes true.
+     * Forces a repaint and waits for it, then pauses 50 ms, over and over, until Midlet.isRunning
+     * becomes true.
      */
     public final void run()
     {
@@ -481,6 +482,8 @@ public final class GameScreen extends Canvas implements Runnable
             {
                 repaint();
                 serviceRepaints();
+                // About 20 frames a second, the pace the per-frame speeds are written for.
+                Thread.sleep(50L);
             }
             catch (final Exception e)
             {

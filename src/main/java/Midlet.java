@@ -4,6 +4,11 @@ import javax.microedition.midlet.MIDlet;
 public class Midlet extends MIDlet implements Runnable{
 
     private static Midlet midletInstance;
+
+    /**
+     * The frame loop of GameScreen runs until markReady sets this; the MIDlet is then destroyed.
+     */
+    public static volatile boolean isRunning = false;
    
    public static Display display ;
    
@@ -26,6 +31,10 @@ public class Midlet extends MIDlet implements Runnable{
 		notifyDestroyed();
 	}
 
+	public static final void markReady() {
+		isRunning = true;
+	}
+
 	public static final void exit() {
 		// Requires the constructor to have run first.
 		Midlet.getInstance().destroyApp(false);
@@ -33,7 +42,7 @@ public class Midlet extends MIDlet implements Runnable{
 
     
 	public final void run() {
-        GameCanvas.soundLoop();
+        GameScreen.soundLoop();
 	}
       /**
        * Stores the instance and display before showing the canvas; getInstance and getDisplay
@@ -42,7 +51,7 @@ public class Midlet extends MIDlet implements Runnable{
       public Midlet() {
 		midletInstance = this;
               display = Display.getDisplay(this);
-            display.setCurrent(GameCanvas.getInstance());
+            display.setCurrent(GameScreen.getInstance());
 	}
 
   
