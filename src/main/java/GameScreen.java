@@ -2921,6 +2921,7 @@ public final class GameScreen extends Canvas implements Runnable
                 {
                     // Index 0 switches between the two tables.
                     hiscoreTab = (hiscoreTab + 1) % 2;
+                    markRedraw();
                     break;
                 }
                 if (n2 == 4)
