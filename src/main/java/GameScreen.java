@@ -4938,7 +4938,7 @@ public final class GameScreen extends Canvas implements Runnable
                 {
                     state[1]--;
                 }
-                else
+                else if (state[1] <= 0)
                 {
                     spawnBonus();
                 }
