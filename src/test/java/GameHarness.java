@@ -79,14 +79,14 @@ public final class GameHarness
     }
 
     /**
-     * Waits until n more frames have ended.
+     * Waits until n more frames have ended, or the frame loop has been told to stop.
      */
     public static void frames(final int n)
     {
         for (int i = 0; i < n; ++i)
         {
             final long last = GameScreen.lastPaintTime;
-            waitFor("a frame", () -> GameScreen.lastPaintTime != last);
+            waitFor("a frame", () -> GameScreen.lastPaintTime != last || Midlet.isRunning);
         }
     }
 
@@ -121,10 +121,7 @@ public final class GameHarness
         press(key);
         waitFor(what, condition);
         release(key);
-        if (!Midlet.isRunning)
-        {
-            frames(2);
-        }
+        frames(2);
     }
 
     /**

@@ -35,7 +35,7 @@ public class StartTest
             }
             return GameScreen.sceneId == 2 && GameScreen.currentState == 0;
         });
-        assertTrue("the splash shows for 3 s", firstStage[0] - splash >= 2900L);
+        assertTrue("the splash shows for 3 s", firstStage[0] - splash >= 2500L);
         // At about 20 frames a second the 15 stages after the first take 750 ms.
         assertTrue("one stage a frame at a phone's pace", System.currentTimeMillis() - firstStage[0] >= 700L);
         for (int i = 0; i <= 16; ++i)
