@@ -274,23 +274,13 @@ public final class GameHarness
     }
 
     /**
-     * Ends the frame loop the way the Exit item does, and waits until its thread has stopped.
-     * The static state stays, so the rules can then be called one at a time.
+     * Ends the frame loop the way the Exit item does, and waits until the MIDlet is destroyed,
+     * which the frame thread does last. The static state stays, so the rules can then be called
+     * one at a time.
      */
-    public static void stopFrames() throws Exception
+    public static void stopFrames()
     {
-        Thread frameThread = null;
-        for (final Thread thread : Thread.getAllStackTraces().keySet())
-        {
-            for (final StackTraceElement element : thread.getStackTrace())
-            {
-                if (element.getClassName().equals("GameScreen") && element.getMethodName().equals("run"))
-                {
-                    frameThread = thread;
-                }
-            }
-        }
         Midlet.markReady();
-        frameThread.join(TIMEOUT);
+        waitFor("the MIDlet to be destroyed", () -> display() == null);
     }
 }

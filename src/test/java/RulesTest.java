@@ -16,7 +16,7 @@ import org.junit.Test;
 public class RulesTest
 {
     @BeforeClass
-    public static void loadThenStopFrames() throws Exception
+    public static void loadThenStopFrames()
     {
         GameHarness.start();
         GameHarness.stopFrames();
