@@ -51,21 +51,13 @@ public class CrateTest
         final int food = GameHarness.smallestFish();
         final int score = GameScreen.score;
         nearHelper(food);
-        GameHarness.waitFor("the helper to fetch the fish", () ->
-        {
-            GameHarness.clearWay(food);
-            return GameScreen.score > score;
-        });
+        GameHarness.playBeside(food, "the helper to fetch the fish", () -> GameScreen.score > score);
         // ...and a rising crate, whose powerup it applies: extra time.
         final int time = GameScreen.timeLeft;
         crate[2] = 10;
         GameScreen.setPendingBonus(3);
         GameHarness.play("the rising crate", () -> crate[0] == 3);
         nearHelper(2);
-        GameHarness.waitFor("the helper to fetch the crate", () ->
-        {
-            GameHarness.clearWay(2);
-            return GameScreen.timeLeft >= time + 18 && crate[0] == 0;
-        });
+        GameHarness.playBeside(2, "the helper to fetch the crate", () -> GameScreen.timeLeft >= time + 18 && crate[0] == 0);
     }
 }

@@ -225,9 +225,18 @@ public final class GameHarness
      */
     public static void play(final String what, final Condition condition)
     {
+        playBeside(-1, what, condition);
+    }
+
+    /**
+     * Waits in play until the condition holds, with the way cleared of all but object slot at
+     * each poll.
+     */
+    public static void playBeside(final int slot, final String what, final Condition condition)
+    {
         waitFor(what, () ->
         {
-            clearWay(-1);
+            clearWay(slot);
             return condition.holds();
         });
     }
@@ -237,9 +246,8 @@ public final class GameHarness
      */
     public static void touch(final int slot, final String what, final Condition condition)
     {
-        waitFor(what, () ->
+        playBeside(slot, what, () ->
         {
-            clearWay(slot);
             final int[] pos = GameScreen.objPos[slot];
             final int[] player = GameScreen.objPos[0];
             pos[0] = player[0];
