@@ -3108,7 +3108,8 @@ public final class GameScreen extends Canvas implements Runnable
     }
 
     /**
-     * Inserts the pending rank into its table, then rewrites the store from scratch.
+     * Inserts the pending rank into its table, then rewrites the store from scratch. The rank stays
+     * set for scene 3, which scrolls to it and highlights it; leaving scene 3 clears it.
      */
     public static final void saveHiscores()
     {
@@ -3146,7 +3147,6 @@ public final class GameScreen extends Canvas implements Runnable
                     // the gap.
                     System.arraycopy(arr_byString10[tab], arr_shStringIndex6[tab][hiscoreRank], arr_byString10[tab], arr_shStringIndex6[tab][hiscoreRank + 1], arr_shStringIndex6[tab][10] - arr_shStringIndex6[tab][hiscoreRank + 1]);
                     System.arraycopy(arr_byString10Cur, 0, arr_byString10[tab], arr_shStringIndex6[tab][hiscoreRank], menuState[7]);
-                    hiscoreRank = -128;
                 }
                 for (byte entry = 0; entry < 10; ++entry)
                 {

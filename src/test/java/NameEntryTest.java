@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
@@ -26,6 +27,10 @@ public class NameEntryTest
     public void enterAndStoreName() throws Exception
     {
         GameHarness.start();
+        // A stored table, which the insert then leaves as it is, with nine scores above this
+        // game's, so that it reaches rank 9, below the visible rows.
+        GameScreen.saveHiscores();
+        Arrays.fill(GameScreen.arr_iIntIndex10[0], 0, 9, 1000);
         GameHarness.startGame(0);
         GameScreen.score = 500;
         GameScreen.pendingLevel = 6;
@@ -33,7 +38,7 @@ public class NameEntryTest
         GameHarness.touch(GameHarness.findFish(7, 16), "game over", () -> GameScreen.sceneId == -9);
         GameHarness.waitFor("the name entry", () -> GameScreen.sceneId == 4);
         GameHarness.frames(2);
-        assertEquals(0, GameScreen.hiscoreRank);
+        assertEquals(9, GameScreen.hiscoreRank);
         GameHarness.hold(GameHarness.RIGHT, "the cursor to move", () -> GameScreen.menuState[0] == 1);
         type(1);
         GameHarness.hold(GameHarness.STAR, "the next page", () -> GameScreen.menuState[4] == 1);
@@ -58,10 +63,23 @@ public class NameEntryTest
         GameHarness.hold(GameHarness.SOFT_RIGHT, "the table", () -> GameScreen.sceneId == 3);
         assertEquals(0, GameScreen.hiscoreTab);
         assertTrue(GameHarness.record("RESULTSSF3").length > 0);
-        // The table shown was read back from the store.
-        assertEquals(500, GameScreen.arr_iIntIndex10[0][0]);
-        assertEquals(6, GameScreen.arr_shStringIndex6[0][1]);
-        assertArrayEquals(GameScreen.toByteString("Byyyyy"), Arrays.copyOf(GameScreen.arr_byString10[0], 6));
-        assertEquals(0, GameScreen.arr_iIntIndex10[0][1]);
+        // The table shown was read back from the store, with the name in the mode's table only.
+        final short[] index = GameScreen.arr_shStringIndex6[0];
+        assertEquals(1000, GameScreen.arr_iIntIndex10[0][8]);
+        assertEquals(500, GameScreen.arr_iIntIndex10[0][9]);
+        assertArrayEquals(GameScreen.toByteString("Byyyyy"), Arrays.copyOfRange(GameScreen.arr_byString10[0], index[9], index[10]));
+        assertEquals(0, GameScreen.arr_iIntIndex10[1][0]);
+        // The new rank is on the last of the nine visible rows, filled in red.
+        GameHarness.frames(2);
+        assertEquals(1, GameScreen.menuState[2]);
+        assertEquals(0xff0f03, GameHarness.pixel(1, 172));
+        assertNotEquals(0xff0f03, GameHarness.pixel(1, 160));
+        // Left and opened again from the menu, the table has no highlight.
+        GameHarness.hold(GameHarness.SOFT_RIGHT, "the main menu", () -> GameScreen.sceneId == 2);
+        GameHarness.openMenuItem(7);
+        GameHarness.frames(2);
+        assertEquals(-128, GameScreen.hiscoreRank);
+        assertEquals(0, GameScreen.menuState[2]);
+        assertNotEquals(0xff0f03, GameHarness.pixel(1, 172));
     }
 }

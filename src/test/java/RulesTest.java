@@ -192,7 +192,8 @@ public class RulesTest
         GameScreen.menuState[7] = 3;
         GameScreen.arr_byString10Cur = Arrays.copyOf(GameScreen.toByteString("Ann"), 6);
         GameScreen.saveHiscores();
-        assertEquals(-128, GameScreen.hiscoreRank);
+        // The rank stays for the table that follows; leaving that table clears it.
+        assertEquals(3, GameScreen.hiscoreRank);
         GameScreen.resetHiscores();
         GameScreen.loadHiscores();
         final int[] scores = GameScreen.arr_iIntIndex10[0];
