@@ -27,8 +27,8 @@ public class NameEntryTest
     public void enterAndStoreName() throws Exception
     {
         GameHarness.start();
-        // A stored table, which the insert then leaves as it is, with nine scores above this
-        // game's, so that it reaches rank 9, below the visible rows.
+        // With a table stored, the insert keeps the table in memory instead of resetting it, so nine
+        // scores set above this game's send it to rank 9, below the visible rows.
         GameScreen.saveHiscores();
         Arrays.fill(GameScreen.arr_iIntIndex10[0], 0, 9, 1000);
         GameHarness.startGame(0);
