@@ -35,6 +35,8 @@ public class WaveGameTest
         GameHarness.play("play again", () -> GameScreen.sceneId == -3 && GameScreen.objState[0][1] == 0);
         clearWave();
         GameHarness.waitFor("the next wave's intro", () -> GameScreen.sceneId == -1);
+        // A scene's text is set after its id, in the same frame, so the text is read after it.
+        GameHarness.frames(1);
         assertEquals(2, GameScreen.lives);
         assertEquals(1, GameScreen.wave);
         assertArrayEquals(GameScreen.toByteString("1"), GameScreen.arr_byScreenTextIndex[1]);
@@ -43,12 +45,14 @@ public class WaveGameTest
         GameHarness.play("play", () -> GameScreen.sceneId == -3 && GameScreen.objState[0][1] == 0);
         clearWave();
         GameHarness.waitFor("the bonus round's intro", () -> GameScreen.sceneId == -2);
+        GameHarness.frames(1);
         assertTrue(GameScreen.bonusMode);
         assertArrayEquals(GameScreen.getTextBytes(25), GameScreen.arr_byScreenTextIndex[0]);
         GameHarness.play("the bonus round", () -> GameScreen.sceneId == -3 && GameScreen.objState[0][0] == 9);
         assertTrue(GameScreen.timeLeft > 55 && GameScreen.timeLeft <= 60);
         GameScreen.timeLeft = 1;
         GameHarness.play("the bonus round's result", () -> GameScreen.sceneId == -7);
+        GameHarness.frames(1);
         final byte[][] lines = GameScreen.arr_byScreenTextIndex;
         assertArrayEquals(GameScreen.toByteString(String.valueOf(GameScreen.targetScore)), lines[lines.length - 1]);
         GameHarness.waitFor("the fourth wave's intro", () -> GameScreen.sceneId == -1);
