@@ -194,9 +194,10 @@ public final class GameHarness
     {
         for (int type = 0; type < 5; ++type)
         {
-            if (findFish(type, type) >= 0)
+            final int slot = findFish(type, type);
+            if (slot >= 0)
             {
-                return findFish(type, type);
+                return slot;
             }
         }
         return -1;
