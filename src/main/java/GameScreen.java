@@ -861,12 +861,12 @@ public final class GameScreen extends Canvas implements Runnable
     }
 
     /**
-     * Reads with a single call and returns the array at its full length n.
+     * Reads all n bytes, however many reads the stream takes, and returns the array.
      */
     public static final byte[] readBytes(final DataInputStream dataInputStream, final int n) throws Exception
     {
         final byte[] array = new byte[n];
-        dataInputStream.read(array);
+        dataInputStream.readFully(array);
         return array;
     }
 
@@ -2023,7 +2023,7 @@ public final class GameScreen extends Canvas implements Runnable
                     break;
                 }
                 case 7:
-                    (dataInputStream = openResource("keys.res")).read(keyMap);
+                    (dataInputStream = openResource("keys.res")).readFully(keyMap);
                     break;
                 // Settings come after the sounds of stage 4, because setSoundOn stops the MIDI
                 // players.

@@ -2,6 +2,8 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -13,7 +15,7 @@ import org.junit.Test;
 public class StartTest
 {
     @Test
-    public void splashThenLoaderThenMainMenu()
+    public void splashThenLoaderThenMainMenu() throws Exception
     {
         GameHarness.launch();
         GameHarness.waitFor("the splash", () -> GameScreen.loadStage == 0 && !GameScreen.dirtyScreen);
@@ -47,5 +49,17 @@ public class StartTest
         assertEquals(0, GameScreen.arr_shMenuData[1][1]);
         assertArrayEquals(GameScreen.getTextBytes(6), GameScreen.arr_byLabel[1][0]);
         assertEquals(0x2e6b8f, GameHarness.pixel(5, 5));
+        // A stream may give fewer bytes than asked in one read, as a phone's jar stream does, and
+        // the loader's reads still fill the whole array.
+        final byte[] data = {1, 2, 3, 4, 5};
+        final DataInputStream stream = new DataInputStream(new ByteArrayInputStream(data)
+        {
+            @Override
+            public synchronized int read(final byte[] b, final int off, final int len)
+            {
+                return super.read(b, off, Math.min(len, 2));
+            }
+        });
+        assertArrayEquals(data, GameScreen.readBytes(stream, 5));
     }
 }
