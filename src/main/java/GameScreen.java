@@ -1485,6 +1485,7 @@ public final class GameScreen extends Canvas implements Runnable
         final DataInputStream resource = openResource("text" + n + ".str");
         arr_shText = readShorts(resource, resource.readUnsignedShort());
         arr_byText = readBytes(resource, resource.readUnsignedShort());
+        resource.close();
     }
 
     /**
@@ -1707,7 +1708,7 @@ public final class GameScreen extends Canvas implements Runnable
                     box[pos++] = breakPos;
                     i = breakPos + 1;
                 }
-                final int width = measureBytes(0, arr_byText, lineStart, breakPos);
+                final int width = measureBytes(0, arr_byText, lineStart, box[pos - 1]);
                 box[pos++] = width;
                 box[1]++;
                 box[2] = box[2] >= width ? box[2] : width;
@@ -1868,7 +1869,7 @@ public final class GameScreen extends Canvas implements Runnable
             }
             drawProgressBar(graphics, makeRect(array[7] - 2, array[6], array[7], array[8]), array[1] * array[3], array[4] * array[3], array[9]);
             array[14] = 0;
-            System.out.println("M.arr_iDataText[PTD_REPAINT] = " + msgBox[14]);
+            System.out.println("M.arr_iDataText[PTD_REPAINT] = " + array[14]);
         }
     }
 
@@ -2000,6 +2001,7 @@ public final class GameScreen extends Canvas implements Runnable
                         arr_byFontAscent[font] = defStream.readByte();
                         arr_byFontDescent[font] = defStream.readByte();
                         arr_byFontLeading[font] = defStream.readByte();
+                        defStream.close();
                         // Every char not listed in the .umap file stays -1.
                         for (int j = 0; j < 1106; ++j)
                         {
@@ -2299,7 +2301,7 @@ public final class GameScreen extends Canvas implements Runnable
                 arr_shMenuData[n3][2] = arr_shMenuData[n3][1];
                 return;
             }
-            if (arr_shMenuData[n3][1] - arr_shMenuData[n3][5] > arr_shMenuData[n3][2])
+            if (arr_shMenuData[n3][1] - arr_shMenuData[n3][5] >= arr_shMenuData[n3][2])
             {
                 arr_shMenuData[n3][2] = (short) (arr_shMenuData[n3][1] - arr_shMenuData[n3][5] + 1);
             }
@@ -5482,7 +5484,7 @@ public final class GameScreen extends Canvas implements Runnable
             open = RecordStore.openRecordStore("GAMESF", true);
             byteArrayOutputStream = new ByteArrayOutputStream();
             dataOutputStream = new DataOutputStream(byteArrayOutputStream);
-            // A write error leaves the store without a record.
+            // A write error deletes the store, so that no empty save is offered.
             try
             {
                 dataOutputStream.writeInt(gameMode);
@@ -5524,6 +5526,9 @@ public final class GameScreen extends Canvas implements Runnable
             }
             catch (final Exception ex)
             {
+                open.closeRecordStore();
+                open = null;
+                deleteRecord("GAMESF");
             }
             byteArrayOutputStream.close();
             dataOutputStream.close();
@@ -5762,8 +5767,9 @@ public final class GameScreen extends Canvas implements Runnable
                 final byte[] dest = new byte[i - startIdx];
                 System.arraycopy(array, startIdx, dest, 0, dest.length);
                 vector.addElement(dest);
-                startIdx = i++;
-                totalLength = 0;
+                // A break byte is dropped, and a char that passes the width starts the next line.
+                startIdx = (i == length || array[i] == -2) ? i + 1 : i;
+                totalLength = (startIdx == i) ? measureBytes(0, array, i, i + 1) : 0;
             }
         }
         return vector;
