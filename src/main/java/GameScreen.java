@@ -2738,7 +2738,8 @@ public final class GameScreen extends Canvas implements Runnable
                         // Rows are centred in the 169 px list that starts at y 20.
                         final int y = 20 + (169 - menuState[0] * menuState[1] >> 1) + half + j * menuState[1];
                         final int right = 172 - ((menuState[0] < 10) ? 5 : 0);
-                        if (hiscoreRank == j + menuState[2])
+                        // The new rank is filled only on its own mode's table.
+                        if (hiscoreRank == j + menuState[2] && hiscoreTab == gameMode)
                         {
                             setClipRect(graphics, makeRect(0, y - half, right, y + half));
                             graphics.setColor(16715523);

@@ -74,6 +74,11 @@ public class NameEntryTest
         assertEquals(1, GameScreen.menuState[2]);
         assertEquals(0xff0f03, GameHarness.pixel(1, 172));
         assertNotEquals(0xff0f03, GameHarness.pixel(1, 160));
+        // The other mode's table, at the same scroll, has no red row.
+        GameHarness.hold(GameHarness.SOFT_LEFT, "the other table", () -> GameScreen.hiscoreTab == 1);
+        GameHarness.frames(2);
+        assertNotEquals(0xff0f03, GameHarness.pixel(1, 172));
+        GameHarness.hold(GameHarness.SOFT_LEFT, "the mode's table", () -> GameScreen.hiscoreTab == 0);
         // Left and opened again from the menu, the table has no highlight.
         GameHarness.hold(GameHarness.SOFT_RIGHT, "the main menu", () -> GameScreen.sceneId == 2);
         GameHarness.openMenuItem(7);
