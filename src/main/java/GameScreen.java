@@ -106,7 +106,7 @@ public final class GameScreen extends Canvas implements Runnable
      */
     public static byte[] keyMap = new byte[45];
     /**
-     * Compared with keyBuffer under the mask of the same index. A match calls onPlayerAction with
+     * Compared with keyBuffer under the mask of the same index. A match calls applyCheat with
      * that index.
      */
     private static final int[] arr_iCheatCodes = new int[]{87569799, 70800435, 4680071, 36930659, 70809734, 4744313, 3617683, 148563, 468595, 122255202, 73627714};
@@ -471,12 +471,12 @@ public final class GameScreen extends Canvas implements Runnable
     }
 
     /**
-     * Forces a repaint and waits for it, then pauses 50 ms, over and over, until Midlet.isRunning
+     * Forces a repaint and waits for it, then pauses 50 ms, over and over, until Midlet.exitRequested
      * becomes true.
      */
     public final void run()
     {
-        while (!Midlet.isRunning)
+        while (!Midlet.exitRequested)
         {
             try
             {
@@ -774,9 +774,9 @@ public final class GameScreen extends Canvas implements Runnable
                     {
                         if ((keyBuffer & arr_iCheatMasks[i]) == arr_iCheatCodes[i])
                         {
-                            // onPlayerAction returns true for every index it handles, so the first
+                            // applyCheat returns true for every index it handles, so the first
                             // match ends the scan.
-                            if (onPlayerAction(i))
+                            if (applyCheat(i))
                             {
                                 break;
                             }
@@ -816,10 +816,10 @@ public final class GameScreen extends Canvas implements Runnable
                 }
                 break;
             case 2:
-                // On the error screen, index 0 calls Midlet.markReady.
+                // On the error screen, index 0 calls Midlet.requestExit.
                 if (isKeyDown(0))
                 {
-                    Midlet.markReady();
+                    Midlet.requestExit();
                 }
                 break;
             default:
@@ -1007,7 +1007,7 @@ public final class GameScreen extends Canvas implements Runnable
         else
         {
             paintStep = 42;
-            updateMenuItem(actionBox);
+            scrollTextBox(actionBox);
         }
         // Makes paint clear keyMask after this frame, so each key press in the overlay is seen
         // once.
@@ -1038,7 +1038,7 @@ public final class GameScreen extends Canvas implements Runnable
         }
         try
         {
-            drawClipped(graphics, actionBox);
+            drawTextBox(graphics, actionBox);
         }
         catch (final Exception ex)
         {
@@ -1166,7 +1166,7 @@ public final class GameScreen extends Canvas implements Runnable
      * position n3 over the n - n2 range; height 169 with total 10, visible 8 and position 2 puts
      * it at 2 * 159 / 2 = 159, the bottom.
      */
-    public static final void drawProgressBar(final Graphics graphics, final int[] array, final int n, final int n2, final int n3)
+    public static final void drawScrollBar(final Graphics graphics, final int[] array, final int n, final int n2, final int n3)
     {
         if (n2 < n)
         {
@@ -1436,7 +1436,7 @@ public final class GameScreen extends Canvas implements Runnable
      * Advance width of glyph n2 in font n. Unmapped glyphs (negative) use arr_byFontDescent as
      * their width.
      */
-    public static final int getGlyphYOffset(final int n, final int n2)
+    public static final int getGlyphAdvance(final int n, final int n2)
     {
         if (n2 < 0)
         {
@@ -1445,9 +1445,9 @@ public final class GameScreen extends Canvas implements Runnable
         return arr_byImgAdv[n][n2];
     }
 
-    public static final int getCharYOffset(final int n, final char c)
+    public static final int getCharAdvance(final int n, final char c)
     {
-        return getGlyphYOffset(n, arr_byCharMap[c]);
+        return getGlyphAdvance(n, arr_byCharMap[c]);
     }
 
     /**
@@ -1456,7 +1456,7 @@ public final class GameScreen extends Canvas implements Runnable
      */
     public static final int drawGlyph(final Graphics graphics, final int n, final int n2, final int n3, final int n4, final int n5, final int[] array)
     {
-        final int glyphWidth = getGlyphYOffset(n, n2);
+        final int glyphWidth = getGlyphAdvance(n, n2);
         final int fontAscent = getFontAscent(n);
         if (n2 >= 0)
         {
@@ -1529,7 +1529,7 @@ public final class GameScreen extends Canvas implements Runnable
         int n4 = 0;
         for (int i = n2; i < n3; ++i)
         {
-            n4 += getGlyphYOffset(n, array[i]) + 1 - arr_byFontLeading[n];
+            n4 += getGlyphAdvance(n, array[i]) + 1 - arr_byFontLeading[n];
         }
         return n4;
     }
@@ -1539,7 +1539,7 @@ public final class GameScreen extends Canvas implements Runnable
         int n2 = 0;
         for (int i = 0; i < s.length(); ++i)
         {
-            n2 += getCharYOffset(n, s.charAt(i)) + 1 - arr_byFontLeading[n];
+            n2 += getCharAdvance(n, s.charAt(i)) + 1 - arr_byFontLeading[n];
         }
         return n2;
     }
@@ -1752,7 +1752,7 @@ public final class GameScreen extends Canvas implements Runnable
      * Scrolls a text box once per frame. A started scroll runs for array[15] frames, and on the
      * last one array[9] moves by a page or a line, limited to 0..array[10].
      */
-    public static final void updateMenuItem(final int[] array)
+    public static final void scrollTextBox(final int[] array)
     {
         if (array == null)
         {
@@ -1808,7 +1808,7 @@ public final class GameScreen extends Canvas implements Runnable
      * Draws the visible lines of a text box when its repaint flag is set, then clears the flag.
      * During a scroll the offset is interpolated by the steps already taken.
      */
-    public static final void drawClipped(final Graphics graphics, final int[] array)
+    public static final void drawTextBox(final Graphics graphics, final int[] array)
     {
         if (array != null && array[14] != 0 && array[0] != -128)
         {
@@ -1867,7 +1867,7 @@ public final class GameScreen extends Canvas implements Runnable
                     drawBytes(graphics, 0, arr_byText, start, stop, x, y, 0, lineClip);
                 }
             }
-            drawProgressBar(graphics, makeRect(array[7] - 2, array[6], array[7], array[8]), array[1] * array[3], array[4] * array[3], array[9]);
+            drawScrollBar(graphics, makeRect(array[7] - 2, array[6], array[7], array[8]), array[1] * array[3], array[4] * array[3], array[9]);
             array[14] = 0;
             System.out.println("M.arr_iDataText[PTD_REPAINT] = " + array[14]);
         }
@@ -2286,7 +2286,7 @@ public final class GameScreen extends Canvas implements Runnable
      * selectedMenu. Item n2 (-128 keeps it) is kept in view: with 5 visible rows, item 7 makes row
      * 3 the first.
      */
-    public static final void setMenuValue(final int n, final int n2)
+    public static final void selectMenuItem(final int n, final int n2)
     {
         if (n >= 0)
         {
@@ -2427,7 +2427,7 @@ public final class GameScreen extends Canvas implements Runnable
                 return;
             case 8:
                 saveSettings();
-                Midlet.markReady();
+                Midlet.requestExit();
                 return;
             default:
                 break;
@@ -2471,7 +2471,7 @@ public final class GameScreen extends Canvas implements Runnable
                         }
                     }
                 }
-                setMenuValue(selectedMenu, 0);
+                selectMenuItem(selectedMenu, 0);
             }
             settingsDirty = false;
             return;
@@ -2514,7 +2514,7 @@ public final class GameScreen extends Canvas implements Runnable
             {
                 if (Math.abs(moveDelta) == 1)
                 {
-                    setMenuValue(-menuId, wrapIndex(arr_shMenuData[menuId][1] + ((moveDelta > 0) ? 1 : -1), arr_shMenuData[menuId][3]));
+                    selectMenuItem(-menuId, wrapIndex(arr_shMenuData[menuId][1] + ((moveDelta > 0) ? 1 : -1), arr_shMenuData[menuId][3]));
                     resetSlider();
                 }
                 markRedraw();
@@ -2593,7 +2593,7 @@ public final class GameScreen extends Canvas implements Runnable
                 return;
             case 6:
             case 7:
-                updateMenuItem(msgBox);
+                scrollTextBox(msgBox);
                 return;
             default:
                 break;
@@ -2678,7 +2678,7 @@ public final class GameScreen extends Canvas implements Runnable
                 }
                 if (data[8] == 1)
                 {
-                    drawProgressBar(graphics, makeRect(rect[2] - 2, rect[1], rect[2], rect[3]), data[3], 1, data[1]);
+                    drawScrollBar(graphics, makeRect(rect[2] - 2, rect[1], rect[2], rect[3]), data[3], 1, data[1]);
                 }
             }
             if (arr_iMenuType[menuId] == 1)
@@ -2755,7 +2755,7 @@ public final class GameScreen extends Canvas implements Runnable
                         // Text 39 plus the stored difficulty. Only its first glyph is drawn.
                         drawBytes(graphics, 0, arr_byText, arr_shText[levelText], arr_shText[levelText] + 1, right, y, 10, arr_iFullRect);
                     }
-                    drawProgressBar(graphics, makeRect(173, 20, 175, 189), 10, menuState[0], menuState[2]);
+                    drawScrollBar(graphics, makeRect(173, 20, 175, 189), 10, menuState[0], menuState[2]);
                 }
                 break;
             case 4:
@@ -2851,7 +2851,7 @@ public final class GameScreen extends Canvas implements Runnable
             }
             case 6:
             case 7:
-                drawClipped(graphics, msgBox);
+                drawTextBox(graphics, msgBox);
                 break;
             default:
                 break;
@@ -3232,7 +3232,7 @@ public final class GameScreen extends Canvas implements Runnable
             {
                 store = RecordStore.openRecordStore("SETTINGSSF", false);
                 difficulty = (stream = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)))).readInt();
-                setMenuValue(stream.readInt(), -128);
+                selectMenuItem(stream.readInt(), -128);
                 final boolean sound = stream.readBoolean();
                 final boolean vibrate = stream.readBoolean();
                 setSoundOn(sound);
@@ -3381,7 +3381,7 @@ public final class GameScreen extends Canvas implements Runnable
         pos[8] = (rectWidth(bounds) >> 1) - 2;
         pos[9] = (rectHeight(bounds) >> 1) - 3;
         objPos[objectCount] = pos;
-        setPending(0, 0);
+        setPlayerAction(0, 0);
         objectCount++;
         // Fills slot 1, the helper.
         spawnObject(6, -1);
@@ -3400,7 +3400,7 @@ public final class GameScreen extends Canvas implements Runnable
             powerupTimers[i] = 0;
         }
         initStars();
-        initParticles();
+        initDroplets();
         visibleObjects = new Vector();
         targetQueue = new Vector();
         hitHistory = 0;
@@ -3474,7 +3474,7 @@ public final class GameScreen extends Canvas implements Runnable
                     startNewGame();
                 }
                 // The player starts in action 1 for 3 s, or for 1 s on resume.
-                setPending(1, 3 >> (resume ? 1 : 0));
+                setPlayerAction(1, 3 >> (resume ? 1 : 0));
                 // Resuming mid-run shows one empty line.
                 if (!freshStart && !bonusMode)
                 {
@@ -3502,7 +3502,7 @@ public final class GameScreen extends Canvas implements Runnable
                 break;
         }
         paintStep = 4402;
-        releaseTarget();
+        releaseChaser();
         paintStep = 4403;
         if (lines != null)
         {
@@ -3526,7 +3526,7 @@ public final class GameScreen extends Canvas implements Runnable
         {
             saveGame();
             System.gc();
-            setMenuValue(1 - (recordExists("GAMESF") ? 1 : 0), 0);
+            selectMenuItem(1 - (recordExists("GAMESF") ? 1 : 0), 0);
             needsReload = true;
             needsSave = false;
         }
@@ -3535,7 +3535,7 @@ public final class GameScreen extends Canvas implements Runnable
         {
             case -9:
                 deleteRecord("GAMESF");
-                setMenuValue(1, 0);
+                selectMenuItem(1, 0);
                 targetQueue = null;
                 needsReload = true;
                 break;
@@ -3702,7 +3702,7 @@ public final class GameScreen extends Canvas implements Runnable
             pos[9] = (rectHeight(bounds) >> 1) - 1;
             if (gone)
             {
-                clearTarget();
+                clearHelperTarget();
             }
         }
         paintStep = 803;
@@ -3716,7 +3716,7 @@ public final class GameScreen extends Canvas implements Runnable
             // Actions 1 and 2 end any chase and restart the player animation.
             if (state[1] == 1 || state[1] == 2)
             {
-                releaseTarget();
+                releaseChaser();
                 final short[] anim;
                 (anim = objAnim[0])[1] = 0;
                 anim[3] = 0;
@@ -3765,7 +3765,7 @@ public final class GameScreen extends Canvas implements Runnable
             paintStep = 807;
             if (powerupTimers[7] > 0)
             {
-                updateGrab();
+                updateHelper();
             }
             paintStep = 808;
             visibleObjects.removeAllElements();
@@ -3801,8 +3801,8 @@ public final class GameScreen extends Canvas implements Runnable
                 }
                 else if (gameMode == 0 && sceneId != -5)
                 {
-                    // checkHazard handles the time-out: it adds time and starts scene -5.
-                    checkHazard();
+                    // hurtPlayer handles the time-out: it adds time and starts scene -5.
+                    hurtPlayer();
                 }
                 else if (bonusMode && sceneId != -7)
                 {
@@ -4137,7 +4137,7 @@ public final class GameScreen extends Canvas implements Runnable
             }
             if (state[3] == 0)
             {
-                setPending(0, 0);
+                setPlayerAction(0, 0);
             }
         }
         wrapTarget = pos[4] + (pos[4] < 616 ? 616 : -616);
@@ -4148,7 +4148,7 @@ public final class GameScreen extends Canvas implements Runnable
         animate(objAnim[0], pos[2], mode);
     }
 
-    public static final void setPending(final int action, final int timer)
+    public static final void setPlayerAction(final int action, final int timer)
     {
         if (action != -128)
         {
@@ -4162,7 +4162,7 @@ public final class GameScreen extends Canvas implements Runnable
      * 0 drops a level and ends the game below level 6; mode 1 loses a life or ends the bonus
      * round.
      */
-    public static final void checkHazard()
+    public static final void hurtPlayer()
     {
         final byte[] core = objState[0];
         if (sceneId == -3 && core[1] != 1 && pendingPlayerAction != 1)
@@ -4176,7 +4176,7 @@ public final class GameScreen extends Canvas implements Runnable
                 {
                     pendingLevel = 6;
                     queueScene(-9);
-                    setPending(0, 3);
+                    setPlayerAction(0, 3);
                     result = 0;
                 }
                 else
@@ -4212,7 +4212,7 @@ public final class GameScreen extends Canvas implements Runnable
                     if (lives <= 0)
                     {
                         queueScene(-9);
-                        setPending(0, 3);
+                        setPlayerAction(0, 3);
                         result = 0;
                     }
                     hudDirtyFlags |= 2;
@@ -4220,7 +4220,7 @@ public final class GameScreen extends Canvas implements Runnable
             }
             if (result > 0)
             {
-                setPending(1, 3);
+                setPlayerAction(1, 3);
                 powerupTimers[0] = 0;
                 // Result 1 shows scene -6 and result 2 shows scene -5.
                 queueScene(-5 - ((result == 1) ? 1 : 0));
@@ -4294,7 +4294,7 @@ public final class GameScreen extends Canvas implements Runnable
         anim[3] = 0;
         anim[4] = 0;
         final int[] pos;
-        (pos = isNew ? new int[10] : objPos[slot])[4] = randomLane(objPos[0][4]);
+        (pos = isNew ? new int[10] : objPos[slot])[4] = randomDistantX(objPos[0][4]);
         pos[5] = randomRange(24, 194);
         pos[0] = pos[4] << 12;
         pos[1] = pos[5] << 12;
@@ -4319,7 +4319,7 @@ public final class GameScreen extends Canvas implements Runnable
      * 352..880 px beyond n around the 1232 px world, so at least 352 px away either way and
      * outside the 176 px view.
      */
-    public static final int randomLane(final int n)
+    public static final int randomDistantX(final int n)
     {
         final int start = n + 352;
         return randomRange(start, start + 528) % 1232;
@@ -4398,7 +4398,7 @@ public final class GameScreen extends Canvas implements Runnable
                     // Every 8 s the chase is reset and one new chaser may be rolled.
                     if (chaseTimer > 8)
                     {
-                        releaseTarget();
+                        releaseChaser();
                         chaseTimer = 0;
                         chaseReady = true;
                         debugChance = -100;
@@ -4448,7 +4448,7 @@ public final class GameScreen extends Canvas implements Runnable
                             }
                             else
                             {
-                                pos[6] = randomLane(pos[4]);
+                                pos[6] = randomDistantX(pos[4]);
                                 pos[7] = randomRange(24, 194);
                             }
                             state[1] = 1;
@@ -4457,7 +4457,7 @@ public final class GameScreen extends Canvas implements Runnable
                         }
                         else
                         {
-                            pos[6] = randomLane(pos[4]);
+                            pos[6] = randomDistantX(pos[4]);
                             pos[7] = pos[5];
                             pos[2] = cruise;
                             pos[3] = 0;
@@ -4473,7 +4473,7 @@ public final class GameScreen extends Canvas implements Runnable
                             // A chaser that loses range gives up.
                             if (moveObject(i, 176, 170) < 0)
                             {
-                                releaseTarget();
+                                releaseChaser();
                                 chaseTimer = 0;
                                 chaseReady = true;
                             }
@@ -4550,14 +4550,14 @@ public final class GameScreen extends Canvas implements Runnable
                             }
                             else if (playerMode != 2)
                             {
-                                setPending(2, 3);
+                                setPlayerAction(2, 3);
                             }
                         }
                     }
                     else if (playerLevel < type && powerupTimers[2] <= 0)
                     {
                         // A bigger fish hurts unless powerup 2 runs; otherwise the fish is eaten.
-                        checkHazard();
+                        hurtPlayer();
                     }
                     else
                     {
@@ -4572,7 +4572,7 @@ public final class GameScreen extends Canvas implements Runnable
                     // Part 4 hurts.
                     if ((mask & 0x10) != 0)
                     {
-                        checkHazard();
+                        hurtPlayer();
                     }
                     else if ((playerLevel <= 7 && touch || bite) && type != 18)
                     {
@@ -4718,11 +4718,11 @@ public final class GameScreen extends Canvas implements Runnable
             }
             if (helperTarget == index)
             {
-                clearTarget();
+                clearHelperTarget();
             }
             if (chaserIndex == index)
             {
-                releaseTarget();
+                releaseChaser();
                 chaseTimer = 0;
                 chaseReady = true;
             }
@@ -4756,7 +4756,7 @@ public final class GameScreen extends Canvas implements Runnable
      * First object the helper should take: the rising crate, or a small fish (type < 5) within 88
      * by 85 px of the helper or 44 by 42 px of the player. Returns -2 when none.
      */
-    public static final int findInteraction()
+    public static final int findHelperTarget()
     {
         final int[] playerPos = objPos[0];
         final int[] helperPos;
@@ -4957,7 +4957,7 @@ public final class GameScreen extends Canvas implements Runnable
                 animate(anim, 0, 2);
                 if (!playerStunned && collides(2, 0))
                 {
-                    checkHazard();
+                    hurtPlayer();
                     setPendingBonus(2);
                 }
                 return;
@@ -4971,7 +4971,7 @@ public final class GameScreen extends Canvas implements Runnable
                 }
                 if (!playerStunned && collides(2, 0))
                 {
-                    checkHazard();
+                    hurtPlayer();
                 }
                 return;
             case 3:
@@ -5149,7 +5149,7 @@ public final class GameScreen extends Canvas implements Runnable
                     final int[] pos;
                     (pos = objPos[1])[0] = objPos[0][0] + 81920;
                     pos[1] = objPos[0][1] + 40960;
-                    clearTarget();
+                    clearHelperTarget();
                 }
                 break;
             case 8:
@@ -5249,10 +5249,10 @@ public final class GameScreen extends Canvas implements Runnable
     }
 
     /**
-     * Helper per tick. It heads for the object findInteraction picks and takes it on contact;
+     * Helper per tick. It heads for the object findHelperTarget picks and takes it on contact;
      * otherwise it loiters near the player and hurries when more than 88 by 85 px away.
      */
-    public static final void updateGrab()
+    public static final void updateHelper()
     {
         paintStep = 80201;
         final int[] pos = objPos[1];
@@ -5260,7 +5260,7 @@ public final class GameScreen extends Canvas implements Runnable
         final int[] playerPos;
         final int px = (playerPos = objPos[0])[4];
         final int py = playerPos[5];
-        helperTarget = findInteraction();
+        helperTarget = findHelperTarget();
         if (helperTarget != -2)
         {
             paintStep = 80211;
@@ -5290,7 +5290,7 @@ public final class GameScreen extends Canvas implements Runnable
                     hitHistory = hitHistory << 1 & 0xFF;
                     respawnObject(helperTarget, targetType, 2);
                 }
-                clearTarget();
+                clearHelperTarget();
             }
         }
         else
@@ -5335,13 +5335,13 @@ public final class GameScreen extends Canvas implements Runnable
         animate(objAnim[1], pos[2], 2);
     }
 
-    public static final void clearTarget()
+    public static final void clearHelperTarget()
     {
         helperTarget = -2;
         objState[1][1] = 3;
     }
 
-    public static final void releaseTarget()
+    public static final void releaseChaser()
     {
         if (chaserIndex != -3)
         {
@@ -5418,7 +5418,7 @@ public final class GameScreen extends Canvas implements Runnable
     /**
      * Fills 30 triples from the end down: 5 decorations of 4..8 just above y 194, 15 of 0..3 just
      * below it, and the rest cycling through 9..14. Each x is placed from the previous one by
-     * randomLane.
+     * randomDistantX.
      */
     public static final void initStars()
     {
@@ -5427,7 +5427,7 @@ public final class GameScreen extends Canvas implements Runnable
         int j = 0;
         for (; j < 5 && i >= 0; --i, ++j)
         {
-            lane = randomLane(lane);
+            lane = randomDistantX(lane);
             arr_iStars[3 * i] = lane;
             arr_iStars[3 * i + 1] = 194 - randomRange(1, 8);
             arr_iStars[3 * i + 2] = 4 + j;
@@ -5435,7 +5435,7 @@ public final class GameScreen extends Canvas implements Runnable
         int k = 0;
         for (; k < 15 && i >= 0; --i, ++k)
         {
-            lane = randomLane(lane);
+            lane = randomDistantX(lane);
             arr_iStars[3 * i] = lane;
             arr_iStars[3 * i + 1] = 194 + randomRange(1, 8);
             arr_iStars[3 * i + 2] = randomRange(0, 3);
@@ -5443,7 +5443,7 @@ public final class GameScreen extends Canvas implements Runnable
         int n = 0;
         while (i >= 0)
         {
-            lane = randomLane(lane);
+            lane = randomDistantX(lane);
             arr_iStars[3 * i] = lane;
             arr_iStars[3 * i + 1] = 194 + randomRange(-8, 8);
             arr_iStars[3 * i + 2] = 9 + n;
@@ -5457,7 +5457,7 @@ public final class GameScreen extends Canvas implements Runnable
         }
     }
 
-    public static final void initParticles()
+    public static final void initDroplets()
     {
         for (int i = 0; i < 15; ++i)
         {
@@ -5803,7 +5803,7 @@ public final class GameScreen extends Canvas implements Runnable
     /**
      * Runs the effect for a matched key sequence index. Returns true for indexes 0..10.
      */
-    public static final boolean onPlayerAction(final int n)
+    public static final boolean applyCheat(final int n)
     {
         switch (n)
         {

@@ -6,9 +6,9 @@ public class Midlet extends MIDlet implements Runnable{
     private static Midlet midletInstance;
 
     /**
-     * The frame loop of GameScreen runs until markReady sets this; the MIDlet is then destroyed.
+     * The frame loop of GameScreen runs until requestExit sets this; the MIDlet is then destroyed.
      */
-    public static volatile boolean isRunning = false;
+    public static volatile boolean exitRequested = false;
    
    public static Display display ;
    
@@ -31,8 +31,8 @@ public class Midlet extends MIDlet implements Runnable{
 		notifyDestroyed();
 	}
 
-	public static final void markReady() {
-		isRunning = true;
+	public static final void requestExit() {
+		exitRequested = true;
 	}
 
 	public static final void exit() {

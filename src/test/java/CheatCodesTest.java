@@ -7,7 +7,7 @@ import org.junit.Test;
 
 /**
  * Job 15: each key sequence of arr_iCheatCodes, typed on the digit keys in play, runs its
- * onPlayerAction effect.
+ * applyCheat effect.
  */
 public class CheatCodesTest
 {

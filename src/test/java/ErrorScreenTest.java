@@ -36,7 +36,7 @@ public class ErrorScreenTest
         // "Exit" at the bottom left, on the report's frame.
         assertEquals(0xf0f0e0, GameHarness.pixel(2, 200));
         assertEquals(0x3859a9, GameHarness.pixel(88, 40));
-        GameHarness.hold(GameHarness.SOFT_LEFT, "the end", () -> Midlet.isRunning);
+        GameHarness.hold(GameHarness.SOFT_LEFT, "the end", () -> Midlet.exitRequested);
         GameHarness.waitFor("the MIDlet to be destroyed", () -> GameHarness.display() == null);
     }
 }

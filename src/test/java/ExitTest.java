@@ -14,7 +14,7 @@ public class ExitTest
     {
         GameHarness.start();
         GameHarness.openMenuItem(11);
-        assertTrue(Midlet.isRunning);
+        assertTrue(Midlet.exitRequested);
         GameHarness.waitFor("the MIDlet to be destroyed", () -> GameHarness.display() == null);
         final long last = GameScreen.lastPaintTime;
         Thread.sleep(300L);

@@ -86,7 +86,7 @@ public final class GameHarness
         for (int i = 0; i < n; ++i)
         {
             final long last = GameScreen.lastPaintTime;
-            waitFor("a frame", () -> GameScreen.lastPaintTime != last || Midlet.isRunning);
+            waitFor("a frame", () -> GameScreen.lastPaintTime != last || Midlet.exitRequested);
         }
     }
 
@@ -289,7 +289,7 @@ public final class GameHarness
      */
     public static void stopFrames()
     {
-        Midlet.markReady();
+        Midlet.requestExit();
         waitFor("the MIDlet to be destroyed", () -> display() == null);
     }
 }

@@ -28,6 +28,6 @@ public class MainMenuTest
         assertEquals(3, GameScreen.sceneId);
         GameHarness.hold(GameHarness.SOFT_RIGHT, "the main menu", () -> GameScreen.sceneId == 2);
         GameHarness.hold(GameHarness.SOFT_RIGHT, "scene 8", () -> GameScreen.sceneId == 8);
-        assertTrue(Midlet.isRunning);
+        assertTrue(Midlet.exitRequested);
     }
 }

@@ -106,50 +106,50 @@ public class RulesTest
     {
         newGame(0);
         GameScreen.timeLeft = 30;
-        GameScreen.checkHazard();
+        GameScreen.hurtPlayer();
         assertEquals(6, GameScreen.pendingLevel);
         assertEquals(20, GameScreen.timeLeft);
         assertEquals(-6, GameScreen.queuedSceneId);
         assertEquals(1, GameScreen.pendingPlayerAction);
         // No second hurt while the first one is pending.
         GameScreen.queuedSceneId = -128;
-        GameScreen.checkHazard();
+        GameScreen.hurtPlayer();
         assertEquals(-128, GameScreen.queuedSceneId);
         assertEquals(20, GameScreen.timeLeft);
         // The penalty only takes time above it; at 0 s time is added instead.
         clearPending();
         GameScreen.timeLeft = 8;
-        GameScreen.checkHazard();
+        GameScreen.hurtPlayer();
         assertEquals(8, GameScreen.timeLeft);
         clearPending();
         GameScreen.timeLeft = 0;
-        GameScreen.checkHazard();
+        GameScreen.hurtPlayer();
         assertEquals(23, GameScreen.timeLeft);
         assertEquals(-5, GameScreen.queuedSceneId);
         // Below level 6 the game is over.
         clearPending();
         GameScreen.objState[0][0] = 6;
-        GameScreen.checkHazard();
+        GameScreen.hurtPlayer();
         assertEquals(-9, GameScreen.queuedSceneId);
         assertEquals(6, GameScreen.pendingLevel);
         // Only play hurts.
         clearPending();
         GameScreen.sceneId = -4;
-        GameScreen.checkHazard();
+        GameScreen.hurtPlayer();
         assertEquals(-128, GameScreen.queuedSceneId);
         // The wave game costs lives, and a hurt in a bonus round ends it.
         newGame(1);
-        GameScreen.checkHazard();
+        GameScreen.hurtPlayer();
         assertEquals(1, GameScreen.lives);
         assertEquals(-6, GameScreen.queuedSceneId);
         clearPending();
-        GameScreen.checkHazard();
+        GameScreen.hurtPlayer();
         assertEquals(0, GameScreen.lives);
         assertEquals(-9, GameScreen.queuedSceneId);
         clearPending();
         GameScreen.bonusMode = true;
         GameScreen.lives = 3;
-        GameScreen.checkHazard();
+        GameScreen.hurtPlayer();
         assertEquals(3, GameScreen.lives);
         assertEquals(-7, GameScreen.queuedSceneId);
         GameScreen.bonusMode = false;
@@ -309,8 +309,8 @@ public class RulesTest
     {
         GameScreen.repeatCount = 0;
         GameScreen.keyMask = 1 << direction;
-        GameScreen.updateMenuItem(box);
+        GameScreen.scrollTextBox(box);
         GameScreen.keyMask = 0;
-        GameScreen.updateMenuItem(box);
+        GameScreen.scrollTextBox(box);
     }
 }
