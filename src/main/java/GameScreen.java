@@ -137,7 +137,7 @@ public final class GameScreen extends Canvas implements Runnable
      */
     public static short[] actionParams = new short[5];
     /**
-     * -128 means none. -1 flips pause through pendingRestart, and 0 performs the queued scene
+     * -128 means none. -1 flips pause through pendingPauseToggle, and 0 performs the queued scene
      * switch.
      */
     public static int pendingAction = -128;
@@ -162,12 +162,12 @@ public final class GameScreen extends Canvas implements Runnable
     public static short[] arr_shCharsH;
     /**
      * Sprite set n lists its parts from arr_shSprIdx[n] until arr_shSprChar turns negative. Each
-     * part is a character drawn at its arr_shSprOfsX/Y offset from the set's origin.
+     * part is a character drawn at its arr_bySprOfsX/Y offset from the set's origin.
      */
     public static short[] arr_shSprIdx;
     public static short[] arr_shSprChar;
-    public static byte[] arr_shSprOfsX;
-    public static byte[] arr_shSprOfsY;
+    public static byte[] arr_bySprOfsX;
+    public static byte[] arr_bySprOfsY;
     /**
      * Screen rectangle. Every rect here is {left, top, right, bottom}, and width is right - left,
      * so the right and bottom edges are not drawn.
@@ -192,12 +192,11 @@ public final class GameScreen extends Canvas implements Runnable
     }
 
     /**
-     * Per font, arr_byImgWidth and arr_byImgHeight are read as the glyph's x and y inside the font
-     * image, and arr_byImgAdv as its advance width.
+     * Per font and glyph: its x and y inside the font image, and its advance width.
      */
-    public static byte[][] arr_byImgWidth = new byte[1][];
-    public static byte[][] arr_byImgHeight = new byte[1][];
-    public static byte[][] arr_byImgAdv = new byte[1][];
+    public static byte[][] arr_byGlyphX = new byte[1][];
+    public static byte[][] arr_byGlyphY = new byte[1][];
+    public static byte[][] arr_byGlyphAdv = new byte[1][];
     public static byte[] arr_byFontAscent = new byte[1];
     public static byte[] arr_byFontDescent = new byte[1];
     public static byte[] arr_byFontLeading = new byte[1];
@@ -232,7 +231,7 @@ public final class GameScreen extends Canvas implements Runnable
      * Sound whose vibration flushVibrate applies next. -1 gives the default of 100 ms.
      */
     public static int lastSound = -1;
-    private static Player[] playersWav = new Player[9];
+    private static Player[] playersAmr = new Player[9];
     private static Player[] playersMidi = new Player[9];
     /**
      * Vibration length in ms for each sound. 0 means no vibration.
@@ -242,7 +241,7 @@ public final class GameScreen extends Canvas implements Runnable
      * true plays the sound at once on the calling thread. false leaves it in pendingSound for
      * soundLoop.
      */
-    private static final boolean[] arr_boSndVibra = new boolean[]{false, false, false, true, true, false, true, true, true};
+    private static final boolean[] arr_boSndInstant = new boolean[]{false, false, false, true, true, false, true, true, true};
     private static boolean vibrateEnabled = true;
     /**
      * Text box of scenes 6 and 7.
@@ -254,11 +253,11 @@ public final class GameScreen extends Canvas implements Runnable
      */
     public static short[] menuState = null;
     /**
-     * Name typed in scene 4, at most 6 glyphs. arr_byString6Cur is the glyph grid the player picks
+     * Name typed in scene 4, at most 6 glyphs. arr_byGlyphGrid is the glyph grid the player picks
      * from.
      */
-    public static byte[] arr_byString10Cur = null;
-    public static byte[] arr_byString6Cur = null;
+    public static byte[] arr_byNameEntry = null;
+    public static byte[] arr_byGlyphGrid = null;
     public static long lastKeyTime;
     /**
      * Six bytes per scene: title text, left and right soft-key labels, the scene for select, the
@@ -268,11 +267,11 @@ public final class GameScreen extends Canvas implements Runnable
     /**
      * Per menu, even entries are label text ids and odd entries are the scenes the items lead to.
      */
-    public static byte[][] arr_byBackLabel = null;
+    public static byte[][] arr_byMenuItems = null;
     /**
      * For each setting row, the text ids of its possible values.
      */
-    public static byte[][] arr_byActionLT = null;
+    public static byte[][] arr_bySettingValues = null;
     /**
      * Per menu, the drawn texts, with labels at even and values at odd indexes.
      */
@@ -304,14 +303,14 @@ public final class GameScreen extends Canvas implements Runnable
      */
     public static int hiscoreTab = 1;
     /**
-     * Per mode, ten names are packed into arr_byString10. Name e spans offsets [e] to [e + 1]
-     * here. arr_iIntIndex10 holds the scores and arr_byByteIndex10 the difficulty each one was
-     * reached at.
+     * Per mode, ten names are packed into arr_byHiscoreNames. Name e spans offsets [e] to [e + 1]
+     * here. arr_iHiscoreScores holds the scores and arr_byHiscoreDifficulty the difficulty each
+     * one was reached at.
      */
-    public static short[][] arr_shStringIndex6 = new short[2][11];
-    public static int[][] arr_iIntIndex10 = new int[2][10];
-    public static byte[][] arr_byString10 = new byte[2][60];
-    public static byte[][] arr_byByteIndex10 = new byte[2][10];
+    public static short[][] arr_shHiscoreNameOfs = new short[2][11];
+    public static int[][] arr_iHiscoreScores = new int[2][10];
+    public static byte[][] arr_byHiscoreNames = new byte[2][60];
+    public static byte[][] arr_byHiscoreDifficulty = new byte[2][10];
     /**
      * Place reached by the last game, or -128 for none.
      */
@@ -320,16 +319,16 @@ public final class GameScreen extends Canvas implements Runnable
     public static int selectedMenu = 1;
     public static boolean settingsDirty = false;
     /**
-     * timeTicksCur counts seconds of play, and timeTicksBest catches up with it at the start of
-     * the next tick. So timeTicksCur > timeTicksBest holds for exactly one tick per second, and
+     * timeTicksCur counts seconds of play, and timeTicksSeen catches up with it at the start of
+     * the next tick. So timeTicksCur > timeTicksSeen holds for exactly one tick per second, and
      * per-second timers test it.
      */
-    public static int timeTicksBest;
+    public static int timeTicksSeen;
     public static int timeTicksCur;
     /**
      * Time at which the last second was counted.
      */
-    public static long bestHoldAccum;
+    public static long lastSecondTime;
     /**
      * One bit per tick for the last eight ticks. A bit is set when an object was respawned in that
      * tick.
@@ -338,9 +337,9 @@ public final class GameScreen extends Canvas implements Runnable
     /**
      * World x half the world away from the player. projectX unwraps other x values against it.
      */
-    public static int wrapTarget;
+    public static int wrapPivot;
     /**
-     * Player x unwrapped against wrapTarget. Other x values are unwrapped the same way before they
+     * Player x unwrapped against wrapPivot. Other x values are unwrapped the same way before they
      * are compared with it.
      */
     public static int playerX;
@@ -390,7 +389,7 @@ public final class GameScreen extends Canvas implements Runnable
     /**
      * For each object type, the first sprite set of its animation.
      */
-    public static final short[] arr_shLaneToX = new short[]{32, 39, 46, 53, 60, 19, 67, 74, 81, 88, 95, 102, 109, 116, 123, 130, 137, 22, 25, 28};
+    public static final short[] arr_shTypeSprite = new short[]{32, 39, 46, 53, 60, 19, 67, 74, 81, 88, 95, 102, 109, 116, 123, 130, 137, 22, 25, 28};
     /**
      * Bit 0 redraws the score, bit 1 the lives or the time.
      */
@@ -410,7 +409,7 @@ public final class GameScreen extends Canvas implements Runnable
     /**
      * Set to flip pause at the next tick. -128 means none.
      */
-    public static int pendingRestart = -128;
+    public static int pendingPauseToggle = -128;
     public static boolean paused = false;
     /**
      * The round was started from scratch rather than resumed.
@@ -418,7 +417,7 @@ public final class GameScreen extends Canvas implements Runnable
     public static boolean freshStart = false;
     public static boolean bonusMode = false;
     public static boolean needsSave = false;
-    public static boolean needsLoad = false;
+    public static boolean discardSave = false;
     public static boolean needsReload = false;
     // Object 0 is the player, 1 the helper, 2 the bonus crate, the rest are fish.
     public static final int[][] objPos = new int[25][];
@@ -450,7 +449,7 @@ public final class GameScreen extends Canvas implements Runnable
     /**
      * Lines shown centred during the gameplay scenes other than -3.
      */
-    public static byte[][] arr_byScreenTextIndex = null;
+    public static byte[][] arr_byScreenLines = null;
     /**
      * chaseReady allows one roll for a new chaser. chaseTimer counts seconds since the last chase
      * reset.
@@ -512,7 +511,7 @@ public final class GameScreen extends Canvas implements Runnable
             // Pauses only once. A second call while paused does not raise another overlay.
             paused = true;
             needRedraw = true;
-            // Label 13 on the left key runs action -1, which unpauses through pendingRestart.
+            // Label 13 on the left key runs action -1, which unpauses through pendingPauseToggle.
             initAction((short) 27, (short) 13, (short) -128, (short) -1, (short) -128);
         }
         if (msgBox != null)
@@ -900,7 +899,7 @@ public final class GameScreen extends Canvas implements Runnable
         {
             case -1:
                 // tickGame flips paused on its next call.
-                pendingRestart = 1;
+                pendingPauseToggle = 1;
                 needRedraw = false;
                 break;
             case 0:
@@ -1156,8 +1155,8 @@ public final class GameScreen extends Canvas implements Runnable
             // A mirrored part keeps its distance from the origin on the other side. An offset of 5
             // with width 8 lands at -13.
             graphics.drawRegion(image, arr_shCharOfsX[part], arr_shCharOfsY[part], arr_shCharsW[part], arr_shCharsH[part], mirror | flip,
-                    x + ((flags & 0x1) != 0 ? -arr_shSprOfsX[i] - arr_shCharsW[part] : (int) arr_shSprOfsX[i]) - bounds[0],
-                    y + ((flags & 0x2) != 0 ? -arr_shSprOfsY[i] - arr_shCharsH[part] : (int) arr_shSprOfsY[i]) - bounds[1], 20);
+                    x + ((flags & 0x1) != 0 ? -arr_bySprOfsX[i] - arr_shCharsW[part] : (int) arr_bySprOfsX[i]) - bounds[0],
+                    y + ((flags & 0x2) != 0 ? -arr_bySprOfsY[i] - arr_shCharsH[part] : (int) arr_bySprOfsY[i]) - bounds[1], 20);
         }
     }
 
@@ -1190,10 +1189,10 @@ public final class GameScreen extends Canvas implements Runnable
         int maxY = Integer.MIN_VALUE;
         for (int i = arr_shSprIdx[n]; arr_shSprChar[i] >= 0; ++i)
         {
-            minX = minX <= arr_shSprOfsX[i] ? minX : (int) arr_shSprOfsX[i];
-            minY = minY <= arr_shSprOfsY[i] ? minY : (int) arr_shSprOfsY[i];
-            final int right = arr_shSprOfsX[i] + arr_shCharsW[arr_shSprChar[i]];
-            final int bottom = arr_shSprOfsY[i] + arr_shCharsH[arr_shSprChar[i]];
+            minX = minX <= arr_bySprOfsX[i] ? minX : (int) arr_bySprOfsX[i];
+            minY = minY <= arr_bySprOfsY[i] ? minY : (int) arr_bySprOfsY[i];
+            final int right = arr_bySprOfsX[i] + arr_shCharsW[arr_shSprChar[i]];
+            final int bottom = arr_bySprOfsY[i] + arr_shCharsH[arr_shSprChar[i]];
             maxX = maxX >= right ? maxX : right;
             maxY = maxY >= bottom ? maxY : bottom;
         }
@@ -1442,7 +1441,7 @@ public final class GameScreen extends Canvas implements Runnable
         {
             return arr_byFontDescent[n];
         }
-        return arr_byImgAdv[n][n2];
+        return arr_byGlyphAdv[n][n2];
     }
 
     public static final int getCharAdvance(final int n, final char c)
@@ -1465,7 +1464,7 @@ public final class GameScreen extends Canvas implements Runnable
             if (setClipRect(graphics, array) && clipRect(graphics, intersectRect(makeRect(n6, n7, n6 + glyphWidth, n7 + fontAscent), array, null)))
             {
                 // Font n's glyph sheet is image 5 + n.
-                graphics.drawImage(loadImage(5 + n), n6 - arr_byImgWidth[n][n2], n7 - arr_byImgHeight[n][n2], 0);
+                graphics.drawImage(loadImage(5 + n), n6 - arr_byGlyphX[n][n2], n7 - arr_byGlyphY[n][n2], 0);
             }
         }
         return glyphWidth + 1 - arr_byFontLeading[n];
@@ -1960,8 +1959,8 @@ public final class GameScreen extends Canvas implements Runnable
                     arr_shSprIdx = readShorts(dataInputStream, dataInputStream.readShort());
                     final short spriteCount = dataInputStream.readShort();
                     arr_shSprChar = readShorts(dataInputStream, spriteCount);
-                    arr_shSprOfsX = readBytes(dataInputStream, spriteCount);
-                    arr_shSprOfsY = readBytes(dataInputStream, spriteCount);
+                    arr_bySprOfsX = readBytes(dataInputStream, spriteCount);
+                    arr_bySprOfsY = readBytes(dataInputStream, spriteCount);
                     break;
                 }
                 case 3:
@@ -1975,15 +1974,15 @@ public final class GameScreen extends Canvas implements Runnable
                     final short count = (dataInputStream = openResource("menu.def")).readShort();
                     final short[] shorts = readShorts(dataInputStream, count);
                     arr_bySceneMenuIds = readBytes(dataInputStream, shorts[0]);
-                    arr_byBackLabel = new byte[4][];
-                    arr_byActionLT = new byte[3][];
+                    arr_byMenuItems = new byte[4][];
+                    arr_bySettingValues = new byte[3][];
                     for (int i = 0; i < 4; ++i)
                     {
-                        arr_byBackLabel[i] = readBytes(dataInputStream, shorts[1 + i]);
+                        arr_byMenuItems[i] = readBytes(dataInputStream, shorts[1 + i]);
                     }
                     for (int i = 0; i < 3; ++i)
                     {
-                        arr_byActionLT[i] = readBytes(dataInputStream, shorts[5 + i]);
+                        arr_bySettingValues[i] = readBytes(dataInputStream, shorts[5 + i]);
                     }
                     break;
                 }
@@ -1995,9 +1994,9 @@ public final class GameScreen extends Canvas implements Runnable
                     {
                         final DataInputStream defStream = openResource("fnt" + font + ".def");
                         final int glyphCount = defStream.readUnsignedByte();
-                        arr_byImgWidth[font] = readBytes(defStream, glyphCount);
-                        arr_byImgHeight[font] = readBytes(defStream, glyphCount);
-                        arr_byImgAdv[font] = readBytes(defStream, glyphCount);
+                        arr_byGlyphX[font] = readBytes(defStream, glyphCount);
+                        arr_byGlyphY[font] = readBytes(defStream, glyphCount);
+                        arr_byGlyphAdv[font] = readBytes(defStream, glyphCount);
                         arr_byFontAscent[font] = defStream.readByte();
                         arr_byFontDescent[font] = defStream.readByte();
                         arr_byFontLeading[font] = defStream.readByte();
@@ -2149,7 +2148,7 @@ public final class GameScreen extends Canvas implements Runnable
             try
             {
                 final InputStream resourceAsStream2 = getInstance().getClass().getResourceAsStream("/snd" + i + ".amr");
-                (playersWav[i] = Manager.createPlayer(resourceAsStream2, "audio/amr")).realize();
+                (playersAmr[i] = Manager.createPlayer(resourceAsStream2, "audio/amr")).realize();
             }
             catch (final Exception ex2)
             {
@@ -2159,7 +2158,7 @@ public final class GameScreen extends Canvas implements Runnable
 
     /**
      * Plays sound n, where a negative n does nothing, and vibrates for it. Sounds marked in
-     * arr_boSndVibra play at once, the rest through soundLoop. The vibration also runs with sound
+     * arr_boSndInstant play at once, the rest through soundLoop. The vibration also runs with sound
      * off.
      */
     public static final void playSound(final int n)
@@ -2172,7 +2171,7 @@ public final class GameScreen extends Canvas implements Runnable
         {
             try
             {
-                if (arr_boSndVibra[n])
+                if (arr_boSndInstant[n])
                 {
                     playPlayer(n);
                 }
@@ -2197,9 +2196,9 @@ public final class GameScreen extends Canvas implements Runnable
     {
         Player[] array;
         Player player;
-        if ((player = playersWav[n]) != null)
+        if ((player = playersAmr[n]) != null)
         {
-            array = playersWav;
+            array = playersAmr;
         }
         else
         {
@@ -2332,18 +2331,18 @@ public final class GameScreen extends Canvas implements Runnable
             if (arr_shMenuData[menuId] == null)
             {
                 final int[] rect = (menuId == 2) ? arr_iMenuRect : arr_iListRect;
-                final int length = arr_byBackLabel[menuId].length;
+                final int length = arr_byMenuItems[menuId].length;
                 final int n = rect[3] - rect[1];
                 arr_byLabel[menuId] = new byte[length][];
                 for (int i = 0; i < length; i += 2)
                 {
-                    arr_byLabel[menuId][i] = getTextBytes(arr_byBackLabel[menuId][i]);
+                    arr_byLabel[menuId][i] = getTextBytes(arr_byMenuItems[menuId][i]);
                 }
                 if (menuId == 3)
                 {
-                    arr_byLabel[menuId][1] = getTextBytes(arr_byActionLT[0][difficulty]);
-                    arr_byLabel[menuId][3] = getTextBytes(arr_byActionLT[1][1 - (isSoundOn() ? 1 : 0)]);
-                    arr_byLabel[menuId][5] = getTextBytes(arr_byActionLT[2][1 - (isVibrateOn() ? 1 : 0)]);
+                    arr_byLabel[menuId][1] = getTextBytes(arr_bySettingValues[0][difficulty]);
+                    arr_byLabel[menuId][3] = getTextBytes(arr_bySettingValues[1][1 - (isSoundOn() ? 1 : 0)]);
+                    arr_byLabel[menuId][5] = getTextBytes(arr_bySettingValues[2][1 - (isVibrateOn() ? 1 : 0)]);
                     settingsDirty = false;
                 }
                 arr_shMenuData[menuId] = new short[11];
@@ -2416,7 +2415,7 @@ public final class GameScreen extends Canvas implements Runnable
                     extra = 1;
                 }
                 menuState[14] = (short) ((avail - rowHeight * (rows + (extra + 1) - 1)) / 3);
-                arr_byString10Cur = new byte[6];
+                arr_byNameEntry = new byte[6];
                 menuState[8] = 10;
                 return;
             }
@@ -2442,8 +2441,8 @@ public final class GameScreen extends Canvas implements Runnable
     {
         if (sceneId == 3)
         {
-            arr_byString10Cur = null;
-            arr_byString6Cur = null;
+            arr_byNameEntry = null;
+            arr_byGlyphGrid = null;
             hiscoreRank = -128;
             menuState = null;
             return;
@@ -2457,17 +2456,17 @@ public final class GameScreen extends Canvas implements Runnable
                 {
                     if (arr_byLabel[i] != null)
                     {
-                        final int length = arr_byBackLabel[i].length;
+                        final int length = arr_byMenuItems[i].length;
                         arr_byLabel[i] = new byte[length][];
                         for (int j = 0; j < length; j += 2)
                         {
-                            arr_byLabel[i][j] = getTextBytes(arr_byBackLabel[i][j]);
+                            arr_byLabel[i][j] = getTextBytes(arr_byMenuItems[i][j]);
                         }
                         if (i == 3)
                         {
-                            arr_byLabel[i][3] = getTextBytes(arr_byActionLT[1][1 - (isSoundOn() ? 1 : 0)]);
-                            arr_byLabel[i][1] = getTextBytes(arr_byActionLT[0][difficulty]);
-                            arr_byLabel[i][5] = getTextBytes(arr_byActionLT[2][1 - (isVibrateOn() ? 1 : 0)]);
+                            arr_byLabel[i][3] = getTextBytes(arr_bySettingValues[1][1 - (isSoundOn() ? 1 : 0)]);
+                            arr_byLabel[i][1] = getTextBytes(arr_bySettingValues[0][difficulty]);
+                            arr_byLabel[i][5] = getTextBytes(arr_bySettingValues[2][1 - (isVibrateOn() ? 1 : 0)]);
                         }
                     }
                 }
@@ -2550,7 +2549,7 @@ public final class GameScreen extends Canvas implements Runnable
                 // Frames 21..27 fold back to 7..13, so phase / 7 runs 0, 1, 2, 1 across the 28
                 // frames.
                 final int phase = animFrame >= 21 ? animFrame - 14 : animFrame;
-                heroSprite = arr_shLaneToX[pendingLevel] + phase / 7;
+                heroSprite = arr_shTypeSprite[pendingLevel] + phase / 7;
                 if (arr_shMenuData[menuId][1] == 1)
                 {
                     // The hero swims right and wraps 30 px beyond each edge. Its size follows its
@@ -2577,7 +2576,7 @@ public final class GameScreen extends Canvas implements Runnable
                         sliderX = sliderDir < 0 ? 36 : 46;
                         sliderDir = -signum(sliderDir);
                     }
-                    partnerSprite = arr_shLaneToX[partnerType] + phase / 7;
+                    partnerSprite = arr_shTypeSprite[partnerType] + phase / 7;
                 }
                 markRedraw();
                 break;
@@ -2748,10 +2747,10 @@ public final class GameScreen extends Canvas implements Runnable
                         final byte[] place = toByteString((j + menuState[2] + 1) + ".");
                         final int entry = j + menuState[2];
                         drawBytes(graphics, 0, place, 0, place.length, 3, y, 6, arr_iFullRect);
-                        drawBytes(graphics, 0, arr_byString10[hiscoreTab], arr_shStringIndex6[hiscoreTab][entry], arr_shStringIndex6[hiscoreTab][entry + 1], (right - 3 >> 1) - lineHeight(0) - 10, y, 3, arr_iFullRect);
-                        final byte[] points = toByteString(String.valueOf(arr_iIntIndex10[hiscoreTab][entry]));
+                        drawBytes(graphics, 0, arr_byHiscoreNames[hiscoreTab], arr_shHiscoreNameOfs[hiscoreTab][entry], arr_shHiscoreNameOfs[hiscoreTab][entry + 1], (right - 3 >> 1) - lineHeight(0) - 10, y, 3, arr_iFullRect);
+                        final byte[] points = toByteString(String.valueOf(arr_iHiscoreScores[hiscoreTab][entry]));
                         drawBytes(graphics, 0, points, 0, points.length, right - 10, y, 10, arr_iFullRect);
-                        final int levelText = 39 + arr_byByteIndex10[hiscoreTab][entry];
+                        final int levelText = 39 + arr_byHiscoreDifficulty[hiscoreTab][entry];
                         // Text 39 plus the stored difficulty. Only its first glyph is drawn.
                         drawBytes(graphics, 0, arr_byText, arr_shText[levelText], arr_shText[levelText] + 1, right, y, 10, arr_iFullRect);
                     }
@@ -2790,15 +2789,15 @@ public final class GameScreen extends Canvas implements Runnable
                     // One row more than the whole rows of glyphs, so the last row holds the
                     // leftover glyphs and the '^' delete cell. 26 glyphs give 4 rows of 8.
                     menuState[12] = (short) (rows + (extra + 1));
-                    System.arraycopy(textBytes, 0, arr_byString6Cur = new byte[menuState[12] * menuState[13]], 0, textBytes.length);
+                    System.arraycopy(textBytes, 0, arr_byGlyphGrid = new byte[menuState[12] * menuState[13]], 0, textBytes.length);
                     int k = textBytes.length;
-                    while (k < arr_byString6Cur.length)
+                    while (k < arr_byGlyphGrid.length)
                     {
                         // Unused cells are -1, and the cursor skips them.
-                        arr_byString6Cur[k++] = -1;
+                        arr_byGlyphGrid[k++] = -1;
                     }
                     // The last cell is always '^', which deletes.
-                    System.arraycopy(toByteString("^"), 0, arr_byString6Cur, arr_byString6Cur.length - 1, 1);
+                    System.arraycopy(toByteString("^"), 0, arr_byGlyphGrid, arr_byGlyphGrid.length - 1, 1);
                     int l = 0;
                     int cell = 0;
                     int y = (menuState[14] << 1) + menuState[11] + 6 + menuState[15];
@@ -2807,14 +2806,14 @@ public final class GameScreen extends Canvas implements Runnable
                         int col = 0;
                         while (col < menuState[13])
                         {
-                            drawBytes(graphics, 0, arr_byString6Cur, cell++, cell, menuState[5] + menuState[9] * col++ + 3, y, 3, arr_iFullRect);
+                            drawBytes(graphics, 0, arr_byGlyphGrid, cell++, cell, menuState[5] + menuState[9] * col++ + 3, y, 3, arr_iFullRect);
                         }
                         ++l;
                         y += menuState[10];
                     }
                     final int selected;
                     // A page with fewer cells moves the cursor back to the first cell.
-                    if ((selected = menuState[0] + menuState[1] * menuState[13]) >= menuState[12] * menuState[13] || arr_byString6Cur[selected] == -1)
+                    if ((selected = menuState[0] + menuState[1] * menuState[13]) >= menuState[12] * menuState[13] || arr_byGlyphGrid[selected] == -1)
                     {
                         menuState[1] = 0;
                         menuState[0] = 0;
@@ -2831,12 +2830,12 @@ public final class GameScreen extends Canvas implements Runnable
                     graphics.fillRect(menuState[5] - (menuState[9] >> 1), menuState[14] + menuState[15], menuState[9] * menuState[13], menuState[11]);
                     if (menuState[7] != 0)
                     {
-                        drawBytes(graphics, 0, arr_byString10Cur, 0, menuState[7], 88, menuState[14] + (menuState[11] >> 1) + menuState[15], 3, arr_iFullRect);
+                        drawBytes(graphics, 0, arr_byNameEntry, 0, menuState[7], 88, menuState[14] + (menuState[11] >> 1) + menuState[15], 3, arr_iFullRect);
                     }
                 }
                 setClipRect(graphics, arr_iFullRect);
                 graphics.setColor((menuState[8] <= 0) ? 4 : 16777213);
-                final short cursorX = (short) (88 + (measureBytes(0, arr_byString10Cur, 0, menuState[7]) >> 1) + 3);
+                final short cursorX = (short) (88 + (measureBytes(0, arr_byNameEntry, 0, menuState[7]) >> 1) + 3);
                 graphics.drawLine(cursorX, menuState[14] + menuState[11] - 6 + menuState[15], cursorX, menuState[14] + 6 + menuState[15]);
                 // The cursor box repaints only when it moved.
                 if (!(menuState[2] != menuState[0] | menuState[3] != menuState[1]) && !dirtyBuffer)
@@ -2875,21 +2874,21 @@ public final class GameScreen extends Canvas implements Runnable
                 {
                     case 0:
                     case 1:
-                        // Odd entries of arr_byBackLabel hold the scene each item leads to.
-                        queueScene(arr_byBackLabel[menuId][(arr_shMenuData[menuId][1] << 1) + 1]);
+                        // Odd entries of arr_byMenuItems hold the scene each item leads to.
+                        queueScene(arr_byMenuItems[menuId][(arr_shMenuData[menuId][1] << 1) + 1]);
                         break;
                     case 2:
-                        // Menu 2 picks the game mode. needsLoad makes enterGame discard any saved
+                        // Menu 2 picks the game mode. discardSave makes enterGame discard any saved
                         // game.
                         gameMode = arr_shMenuData[menuId][1];
-                        needsLoad = true;
-                        queueScene(arr_byBackLabel[menuId][(arr_shMenuData[menuId][1] << 1) + 1]);
+                        discardSave = true;
+                        queueScene(arr_byMenuItems[menuId][(arr_shMenuData[menuId][1] << 1) + 1]);
                         break;
                     case 3:
                     {
                         // Next value of the selected setting, wrapping around. Sound and vibration
                         // use value 0 for on.
-                        final short wrapIndex = wrapIndex(((arr_shMenuData[3][1] == 1) ? (1 - (isSoundOn() ? 1 : 0)) : ((arr_shMenuData[3][1] == 2) ? (1 - (isVibrateOn() ? 1 : 0)) : difficulty)) + 1, arr_byActionLT[arr_shMenuData[menuId][1]].length);
+                        final short wrapIndex = wrapIndex(((arr_shMenuData[3][1] == 1) ? (1 - (isSoundOn() ? 1 : 0)) : ((arr_shMenuData[3][1] == 2) ? (1 - (isVibrateOn() ? 1 : 0)) : difficulty)) + 1, arr_bySettingValues[arr_shMenuData[menuId][1]].length);
                         switch (arr_shMenuData[menuId][1])
                         {
                             case 0:
@@ -2906,7 +2905,7 @@ public final class GameScreen extends Canvas implements Runnable
                                 break;
                         }
                         // The value label of row r sits at index 2r + 1.
-                        arr_byLabel[menuId][(arr_shMenuData[menuId][1] + 1) * (arr_shMenuData[menuId][0] << 1) - 1] = getTextBytes(arr_byActionLT[arr_shMenuData[menuId][1]][wrapIndex]);
+                        arr_byLabel[menuId][(arr_shMenuData[menuId][1] + 1) * (arr_shMenuData[menuId][0] << 1) - 1] = getTextBytes(arr_bySettingValues[arr_shMenuData[menuId][1]][wrapIndex]);
                         settingsDirty = true;
                         break;
                     }
@@ -2947,7 +2946,7 @@ public final class GameScreen extends Canvas implements Runnable
                 if ((n2 == 0 || n2 == 7) && currentTimeMillis - lastKeyTime > 500L)
                 {
                     final byte byte1;
-                    if ((byte1 = arr_byString6Cur[menuState[0] + menuState[1] * menuState[13]]) == toByteString("^")[0])
+                    if ((byte1 = arr_byGlyphGrid[menuState[0] + menuState[1] * menuState[13]]) == toByteString("^")[0])
                     {
                         // '^' deletes the last glyph.
                         menuState[7] = (short) (menuState[7] - ((menuState[6] > 0) ? 1 : 0));
@@ -2955,7 +2954,7 @@ public final class GameScreen extends Canvas implements Runnable
                     else if (menuState[6] < 6)
                     {
                         // Names hold at most 6 glyphs.
-                        arr_byString10Cur[menuState[7]++] = byte1;
+                        arr_byNameEntry[menuState[7]++] = byte1;
                     }
                     lastKeyTime = currentTimeMillis;
                 }
@@ -3009,7 +3008,7 @@ public final class GameScreen extends Canvas implements Runnable
                         }
                         menuState[1] = (short) row;
                     }
-                    while (arr_byString6Cur[menuState[0] + menuState[1] * menuState[13]] == -1);
+                    while (arr_byGlyphGrid[menuState[0] + menuState[1] * menuState[13]] == -1);
                 }
                 markRedraw();
                 break;
@@ -3074,13 +3073,13 @@ public final class GameScreen extends Canvas implements Runnable
             stream = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
             for (int tab = 0; tab < 2; ++tab)
             {
-                arr_shStringIndex6[tab][0] = 0;
+                arr_shHiscoreNameOfs[tab][0] = 0;
                 for (byte entry = 0; entry < 10; ++entry)
                 {
-                    arr_shStringIndex6[tab][entry + 1] = stream.readShort();
-                    stream.read(arr_byString10[tab], arr_shStringIndex6[tab][entry], arr_shStringIndex6[tab][entry + 1] - arr_shStringIndex6[tab][entry]);
-                    arr_iIntIndex10[tab][entry] = stream.readInt();
-                    arr_byByteIndex10[tab][entry] = stream.readByte();
+                    arr_shHiscoreNameOfs[tab][entry + 1] = stream.readShort();
+                    stream.read(arr_byHiscoreNames[tab], arr_shHiscoreNameOfs[tab][entry], arr_shHiscoreNameOfs[tab][entry + 1] - arr_shHiscoreNameOfs[tab][entry]);
+                    arr_iHiscoreScores[tab][entry] = stream.readInt();
+                    arr_byHiscoreDifficulty[tab][entry] = stream.readByte();
                 }
             }
             stream.close();
@@ -3140,23 +3139,23 @@ public final class GameScreen extends Canvas implements Runnable
                         // Each following name moves down one slot by the new name's length, and
                         // the tenth name drops out. Rank 2 with a 4-glyph name gives offsets[3] =
                         // old offsets[2] + 4.
-                        arr_shStringIndex6[tab][entry] = (short) (arr_shStringIndex6[tab][entry - 1] + menuState[7]);
+                        arr_shHiscoreNameOfs[tab][entry] = (short) (arr_shHiscoreNameOfs[tab][entry - 1] + menuState[7]);
                         // Scores and difficulties move down one slot, and the reached slot gets
                         // the new values.
-                        arr_iIntIndex10[tab][entry - 1] = entry > hiscoreRank + 1 ? arr_iIntIndex10[tab][entry - 2] : score;
-                        arr_byByteIndex10[tab][entry - 1] = (byte) (entry > hiscoreRank + 1 ? (int) arr_byByteIndex10[tab][entry - 2] : difficultyLevel);
+                        arr_iHiscoreScores[tab][entry - 1] = entry > hiscoreRank + 1 ? arr_iHiscoreScores[tab][entry - 2] : score;
+                        arr_byHiscoreDifficulty[tab][entry - 1] = (byte) (entry > hiscoreRank + 1 ? (int) arr_byHiscoreDifficulty[tab][entry - 2] : difficultyLevel);
                     }
                     // Moves the name bytes in one overlapping copy, then writes the new name into
                     // the gap.
-                    System.arraycopy(arr_byString10[tab], arr_shStringIndex6[tab][hiscoreRank], arr_byString10[tab], arr_shStringIndex6[tab][hiscoreRank + 1], arr_shStringIndex6[tab][10] - arr_shStringIndex6[tab][hiscoreRank + 1]);
-                    System.arraycopy(arr_byString10Cur, 0, arr_byString10[tab], arr_shStringIndex6[tab][hiscoreRank], menuState[7]);
+                    System.arraycopy(arr_byHiscoreNames[tab], arr_shHiscoreNameOfs[tab][hiscoreRank], arr_byHiscoreNames[tab], arr_shHiscoreNameOfs[tab][hiscoreRank + 1], arr_shHiscoreNameOfs[tab][10] - arr_shHiscoreNameOfs[tab][hiscoreRank + 1]);
+                    System.arraycopy(arr_byNameEntry, 0, arr_byHiscoreNames[tab], arr_shHiscoreNameOfs[tab][hiscoreRank], menuState[7]);
                 }
                 for (byte entry = 0; entry < 10; ++entry)
                 {
-                    out.writeShort(arr_shStringIndex6[tab][entry + 1]);
-                    out.write(arr_byString10[tab], arr_shStringIndex6[tab][entry], arr_shStringIndex6[tab][entry + 1] - arr_shStringIndex6[tab][entry]);
-                    out.writeInt(arr_iIntIndex10[tab][entry]);
-                    out.writeByte(arr_byByteIndex10[tab][entry]);
+                    out.writeShort(arr_shHiscoreNameOfs[tab][entry + 1]);
+                    out.write(arr_byHiscoreNames[tab], arr_shHiscoreNameOfs[tab][entry], arr_shHiscoreNameOfs[tab][entry + 1] - arr_shHiscoreNameOfs[tab][entry]);
+                    out.writeInt(arr_iHiscoreScores[tab][entry]);
+                    out.writeByte(arr_byHiscoreDifficulty[tab][entry]);
                 }
             }
             store.addRecord(bytes.toByteArray(), 0, bytes.size());
@@ -3203,14 +3202,14 @@ public final class GameScreen extends Canvas implements Runnable
         final int length = (defaultName = getTextBytes(50)).length;
         for (int tab = 0; tab < 2; ++tab)
         {
-            arr_shStringIndex6[tab][0] = 0;
-            arr_byString10[tab][0] = 0;
+            arr_shHiscoreNameOfs[tab][0] = 0;
+            arr_byHiscoreNames[tab][0] = 0;
             for (byte entry = 0; entry < 10; ++entry)
             {
-                System.arraycopy(defaultName, 0, arr_byString10[tab], entry * length, length);
-                arr_shStringIndex6[tab][entry + 1] = (short) (arr_shStringIndex6[tab][entry] + length);
-                arr_iIntIndex10[tab][entry] = 0;
-                arr_byByteIndex10[tab][entry] = 0;
+                System.arraycopy(defaultName, 0, arr_byHiscoreNames[tab], entry * length, length);
+                arr_shHiscoreNameOfs[tab][entry + 1] = (short) (arr_shHiscoreNameOfs[tab][entry] + length);
+                arr_iHiscoreScores[tab][entry] = 0;
+                arr_byHiscoreDifficulty[tab][entry] = 0;
             }
         }
         // Keeps hiscoreRank only when no table is stored. That is the case when saveHiscores calls
@@ -3360,7 +3359,7 @@ public final class GameScreen extends Canvas implements Runnable
         objState[objectCount] = state;
         final short[] anim;
         (anim = new short[5])[0] = 0;
-        anim[2] = arr_shLaneToX[state[0]];
+        anim[2] = arr_shTypeSprite[state[0]];
         anim[1] = anim[2];
         anim[3] = 0;
         anim[4] = 0;
@@ -3387,8 +3386,8 @@ public final class GameScreen extends Canvas implements Runnable
         spawnObject(6, -1);
         // Pivot half the 1232 px world away. With the player at 100 the pivot is 716; a fish at
         // 1200 stays 1200 while the player unwraps to 1332, so the fish is 132 px to the left.
-        wrapTarget = pos[4] + (pos[4] < 616 ? 616 : -616);
-        playerX = projectX(pos[4], wrapTarget);
+        wrapPivot = pos[4] + (pos[4] < 616 ? 616 : -616);
+        playerX = projectX(pos[4], wrapPivot);
         // Slot 2 is filled directly, and objectCount then counts it.
         spawnBonus();
         objectCount++;
@@ -3411,8 +3410,8 @@ public final class GameScreen extends Canvas implements Runnable
         final int bonusLevels = 5 + (wave - difficultyLevel) / 3;
         maxLevel = gameMode == 0 ? 16 - difficultyLevel : bonusLevels < 10 ? 6 + bonusLevels : 16;
         timeTicksCur = 0;
-        timeTicksBest = 0;
-        bestHoldAccum = lastTickTime;
+        timeTicksSeen = 0;
+        lastSecondTime = lastTickTime;
     }
 
     /**
@@ -3453,11 +3452,11 @@ public final class GameScreen extends Canvas implements Runnable
             case -1:
             {
                 // Choosing a mode from the menu discards the old save.
-                if (needsLoad)
+                if (discardSave)
                 {
                     deleteRecord("GAMESF");
                 }
-                needsLoad = false;
+                discardSave = false;
                 final boolean resume = !freshStart && recordExists("GAMESF");
                 if (resume)
                 {
@@ -3506,10 +3505,10 @@ public final class GameScreen extends Canvas implements Runnable
         paintStep = 4403;
         if (lines != null)
         {
-            arr_byScreenTextIndex = new byte[lines.size()][];
-            for (int i = 0; i < arr_byScreenTextIndex.length; ++i)
+            arr_byScreenLines = new byte[lines.size()][];
+            for (int i = 0; i < arr_byScreenLines.length; ++i)
             {
-                arr_byScreenTextIndex[i] = (byte[]) lines.elementAt(i);
+                arr_byScreenLines[i] = (byte[]) lines.elementAt(i);
             }
         }
         paintStep = 4404;
@@ -3567,7 +3566,7 @@ public final class GameScreen extends Canvas implements Runnable
         {
             if (dirIdx == 0)
             {
-                pendingRestart = 1;
+                pendingPauseToggle = 1;
             }
             else if (dirIdx == 1)
             {
@@ -3658,24 +3657,24 @@ public final class GameScreen extends Canvas implements Runnable
      */
     public static final void tickGame(final long n)
     {
-        // Catching up here makes timeTicksCur > timeTicksBest hold only in the tick that counted a
+        // Catching up here makes timeTicksCur > timeTicksSeen hold only in the tick that counted a
         // new second.
-        if (timeTicksCur > timeTicksBest)
+        if (timeTicksCur > timeTicksSeen)
         {
-            timeTicksBest = timeTicksCur;
+            timeTicksSeen = timeTicksCur;
         }
-        if (n - bestHoldAccum > 1000L)
+        if (n - lastSecondTime > 1000L)
         {
-            bestHoldAccum = n;
+            lastSecondTime = n;
             ++chaseTimer;
             ++timeTicksCur;
         }
         paintStep = 802;
-        if (pendingRestart != -128)
+        if (pendingPauseToggle != -128)
         {
             // Pause toggles only in scene -3; anywhere else this unpauses.
             paused = sceneId == -3 && !paused;
-            pendingRestart = -128;
+            pendingPauseToggle = -128;
         }
         final int bonusState = pendingBonusState;
         pendingBonusState = -1;
@@ -3732,7 +3731,7 @@ public final class GameScreen extends Canvas implements Runnable
             final int[] pos = objPos[0];
             state[0] = (byte) level;
             anim[0] = 0;
-            anim[2] = arr_shLaneToX[state[0]];
+            anim[2] = arr_shTypeSprite[state[0]];
             anim[1] = anim[2];
             anim[3] = 0;
             anim[4] = 0;
@@ -3793,7 +3792,7 @@ public final class GameScreen extends Canvas implements Runnable
                 if (timeLeft > 0)
                 {
                     // Runs once per second.
-                    if (timeTicksCur > timeTicksBest)
+                    if (timeTicksCur > timeTicksSeen)
                     {
                         --timeLeft;
                         hudDirtyFlags |= 2;
@@ -3820,7 +3819,7 @@ public final class GameScreen extends Canvas implements Runnable
                         // one. Scores of 100 or less never rank.
                         for (byte rank = 9; rank >= 0 && score > 100; --rank)
                         {
-                            if (arr_iIntIndex10[gameMode][rank] <= score)
+                            if (arr_iHiscoreScores[gameMode][rank] <= score)
                             {
                                 hiscoreRank = rank;
                             }
@@ -3959,7 +3958,7 @@ public final class GameScreen extends Canvas implements Runnable
                 {
                     // Unless paused, positive timers lose one per second and negative ones gain
                     // one per drawn frame.
-                    if (powerupTimers[l] > 0 && timeTicksCur > timeTicksBest)
+                    if (powerupTimers[l] > 0 && timeTicksCur > timeTicksSeen)
                     {
                         --powerupTimers[l];
                     }
@@ -3992,7 +3991,7 @@ public final class GameScreen extends Canvas implements Runnable
         }
         else
         {
-            drawLines(graphics, 0, arr_byScreenTextIndex, 88, 102, 3, arr_iFullRect);
+            drawLines(graphics, 0, arr_byScreenLines, 88, 102, 3, arr_iFullRect);
         }
         drawHud(graphics);
     }
@@ -4131,7 +4130,7 @@ public final class GameScreen extends Canvas implements Runnable
         // The player's action timer counts seconds, then returns to action 0.
         if (state[3] > 0)
         {
-            if (timeTicksCur > timeTicksBest)
+            if (timeTicksCur > timeTicksSeen)
             {
                 state[3]--;
             }
@@ -4140,8 +4139,8 @@ public final class GameScreen extends Canvas implements Runnable
                 setPlayerAction(0, 0);
             }
         }
-        wrapTarget = pos[4] + (pos[4] < 616 ? 616 : -616);
-        playerX = projectX(pos[4], wrapTarget);
+        wrapPivot = pos[4] + (pos[4] < 616 ? 616 : -616);
+        playerX = projectX(pos[4], wrapPivot);
         final boolean dizzy = state[1] == 2;
         // Animation modes: 3 hurt, 4 held while stunned, 5 dizzy, 2 normal.
         final int mode = state[1] == 1 ? 3 : powerupTimers[0] > 0 ? 4 : dizzy ? 5 : 2;
@@ -4289,7 +4288,7 @@ public final class GameScreen extends Canvas implements Runnable
             }
         }
         anim[0] = (short) animSet;
-        anim[2] = arr_shLaneToX[n];
+        anim[2] = arr_shTypeSprite[n];
         anim[1] = anim[2];
         anim[3] = 0;
         anim[4] = 0;
@@ -4391,7 +4390,7 @@ public final class GameScreen extends Canvas implements Runnable
                 }
                 if (free)
                 {
-                    final int dx = playerX - projectX(pos[4], wrapTarget);
+                    final int dx = playerX - projectX(pos[4], wrapPivot);
                     final int dy = playerWorldY - pos[5];
                     final int adx = dx < 0 ? -dx : dx;
                     final int ady = dy < 0 ? -dy : dy;
@@ -4481,7 +4480,7 @@ public final class GameScreen extends Canvas implements Runnable
                         else if (state[1] == 4)
                         {
                             // State 4 uses pos[3] as the seconds left.
-                            if (timeTicksCur > timeTicksBest)
+                            if (timeTicksCur > timeTicksSeen)
                             {
                                 pos[3]--;
                             }
@@ -4760,12 +4759,12 @@ public final class GameScreen extends Canvas implements Runnable
     {
         final int[] playerPos = objPos[0];
         final int[] helperPos;
-        final int helperX = projectX((helperPos = objPos[1])[4], wrapTarget);
+        final int helperX = projectX((helperPos = objPos[1])[4], wrapPivot);
         for (int i = 2; i < objectCount; ++i)
         {
             final int[] pos = objPos[i];
             final byte[] state = objState[i];
-            final int x = projectX(pos[4], wrapTarget);
+            final int x = projectX(pos[4], wrapPivot);
             if (i == 2 && state[0] == 3 || i >= 3 && state[0] < 5)
             {
                 final int dx1 = helperX - x;
@@ -4937,7 +4936,7 @@ public final class GameScreen extends Canvas implements Runnable
         switch (state[0])
         {
             case 0:
-                if (state[1] > 0 && timeTicksCur > timeTicksBest)
+                if (state[1] > 0 && timeTicksCur > timeTicksSeen)
                 {
                     state[1]--;
                 }
@@ -5014,7 +5013,7 @@ public final class GameScreen extends Canvas implements Runnable
             final int dy;
             if (((dy = pos[5] - otherPos[5]) < 0 ? -dy : dy) <= reachY)
             {
-                final int pivot = n2 >= 0 && !withPlayer ? otherPos[4] + (otherPos[4] < 616 ? 616 : -616) : wrapTarget;
+                final int pivot = n2 >= 0 && !withPlayer ? otherPos[4] + (otherPos[4] < 616 ? 616 : -616) : wrapPivot;
                 final int x = projectX(pos[4], pivot);
                 final int otherX = n2 >= 0 && !withPlayer ? projectX(otherPos[4], pivot) : playerX;
                 final int dx;
@@ -5065,7 +5064,7 @@ public final class GameScreen extends Canvas implements Runnable
             final boolean fromPlayer = n == 0;
             final int[] pos = objPos[n];
             final int[] otherPos = objPos[n2];
-            final int pivot = fromPlayer ? wrapTarget : pos[4] + (pos[4] < 616 ? 616 : -616);
+            final int pivot = fromPlayer ? wrapPivot : pos[4] + (pos[4] < 616 ? 616 : -616);
             final int x = fromPlayer ? playerX : projectX(pos[4], pivot);
             final int otherX = projectX(otherPos[4], pivot);
             final int[] box = makeRect(x - pos[8], pos[5] - pos[9], x + pos[8], pos[5] + pos[9]);
@@ -5077,8 +5076,8 @@ public final class GameScreen extends Canvas implements Runnable
             for (int k = arr_shSprIdx[anim[1]]; (ch = arr_shSprChar[k]) >= 0; ++k)
             {
                 final short width = arr_shCharsW[ch];
-                final int left = (state[2] & 1) > 0 ? otherX - (width + (arr_shSprOfsX[k] << 1)) : otherX;
-                if (!isEmptyRect(intersectRect(box, offsetRect(makeRect(0, 0, width, arr_shCharsH[ch]), left + arr_shSprOfsX[k], otherPos[5] + arr_shSprOfsY[k], null), null)))
+                final int left = (state[2] & 1) > 0 ? otherX - (width + (arr_bySprOfsX[k] << 1)) : otherX;
+                if (!isEmptyRect(intersectRect(box, offsetRect(makeRect(0, 0, width, arr_shCharsH[ch]), left + arr_bySprOfsX[k], otherPos[5] + arr_bySprOfsY[k], null), null)))
                 {
                     mask |= 1 << part;
                 }
@@ -5295,7 +5294,7 @@ public final class GameScreen extends Canvas implements Runnable
         }
         else
         {
-            final int dx = playerX - projectX(pos[4], wrapTarget);
+            final int dx = playerX - projectX(pos[4], wrapPivot);
             final int dy = py - pos[5];
             if (((dx < 0) ? (-dx) : dx) > 88 || ((dy < 0) ? (-dy) : dy) > 85)
             {
@@ -5679,7 +5678,7 @@ public final class GameScreen extends Canvas implements Runnable
      */
     public static final int screenX(final int n, final int n2)
     {
-        final int x = projectX(n2, wrapTarget) - playerX + bgOffsetX;
+        final int x = projectX(n2, wrapPivot) - playerX + bgOffsetX;
         if (-n <= x && x <= 176 + n)
         {
             return x;

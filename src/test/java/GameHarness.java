@@ -140,7 +140,7 @@ public final class GameHarness
      */
     public static void openMenuItem(final int textId)
     {
-        final byte[] labels = GameScreen.arr_byBackLabel[GameScreen.selectedMenu];
+        final byte[] labels = GameScreen.arr_byMenuItems[GameScreen.selectedMenu];
         int item = 0;
         while (labels[item << 1] != textId)
         {

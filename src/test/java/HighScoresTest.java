@@ -20,9 +20,9 @@ public class HighScoresTest
         {
             for (int entry = 0; entry < 10; ++entry)
             {
-                final short[] index = GameScreen.arr_shStringIndex6[tab];
-                assertArrayEquals(GameScreen.getTextBytes(50), Arrays.copyOfRange(GameScreen.arr_byString10[tab], index[entry], index[entry + 1]));
-                assertEquals(0, GameScreen.arr_iIntIndex10[tab][entry]);
+                final short[] index = GameScreen.arr_shHiscoreNameOfs[tab];
+                assertArrayEquals(GameScreen.getTextBytes(50), Arrays.copyOfRange(GameScreen.arr_byHiscoreNames[tab], index[entry], index[entry + 1]));
+                assertEquals(0, GameScreen.arr_iHiscoreScores[tab][entry]);
             }
         }
         // The title names the table's mode: "Wave game" is narrower than "Timed game".

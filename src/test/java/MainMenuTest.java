@@ -23,7 +23,7 @@ public class MainMenuTest
         GameHarness.waitFor("the first item", () -> GameScreen.moveDelta == 0 && data[1] == 0);
         GameHarness.hold(GameHarness.LEFT, "the label to slide left", () -> GameScreen.moveDelta < 0);
         GameHarness.waitFor("the last item", () -> GameScreen.moveDelta == 0 && data[1] == 5);
-        assertEquals(8, GameScreen.arr_byBackLabel[1][11]);
+        assertEquals(8, GameScreen.arr_byMenuItems[1][11]);
         GameHarness.openMenuItem(7);
         assertEquals(3, GameScreen.sceneId);
         GameHarness.hold(GameHarness.SOFT_RIGHT, "the main menu", () -> GameScreen.sceneId == 2);

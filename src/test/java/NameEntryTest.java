@@ -30,7 +30,7 @@ public class NameEntryTest
         // With a table stored, the insert keeps the table in memory instead of resetting it, so nine
         // scores set above this game's send it to rank 9, below the visible rows.
         GameScreen.saveHiscores();
-        Arrays.fill(GameScreen.arr_iIntIndex10[0], 0, 9, 1000);
+        Arrays.fill(GameScreen.arr_iHiscoreScores[0], 0, 9, 1000);
         GameHarness.startGame(0);
         GameScreen.score = 500;
         GameScreen.pendingLevel = 6;
@@ -44,12 +44,12 @@ public class NameEntryTest
         GameHarness.hold(GameHarness.STAR, "the next page", () -> GameScreen.menuState[4] == 1);
         type(2);
         final byte[] name = GameScreen.toByteString("Bb");
-        assertArrayEquals(name, Arrays.copyOf(GameScreen.arr_byString10Cur, 2));
+        assertArrayEquals(name, Arrays.copyOf(GameScreen.arr_byNameEntry, 2));
         // Up wraps to the last row and left from the first column to the last cell, '^'.
         GameHarness.hold(GameHarness.UP, "the last row", () -> GameScreen.menuState[1] == 3);
         GameHarness.hold(GameHarness.LEFT, "the first column", () -> GameScreen.menuState[0] == 0);
         GameHarness.hold(GameHarness.LEFT, "the delete cell", () -> GameScreen.menuState[0] == 7);
-        assertEquals(GameScreen.toByteString("^")[0], GameScreen.arr_byString6Cur[31]);
+        assertEquals(GameScreen.toByteString("^")[0], GameScreen.arr_byGlyphGrid[31]);
         type(1);
         GameHarness.hold(GameHarness.RIGHT, "the first column", () -> GameScreen.menuState[0] == 0);
         for (int length = 2; length <= 6; ++length)
@@ -64,11 +64,11 @@ public class NameEntryTest
         assertEquals(0, GameScreen.hiscoreTab);
         assertTrue(GameHarness.record("RESULTSSF3").length > 0);
         // The table shown was read back from the store, with the name in the mode's table only.
-        final short[] index = GameScreen.arr_shStringIndex6[0];
-        assertEquals(1000, GameScreen.arr_iIntIndex10[0][8]);
-        assertEquals(500, GameScreen.arr_iIntIndex10[0][9]);
-        assertArrayEquals(GameScreen.toByteString("Byyyyy"), Arrays.copyOfRange(GameScreen.arr_byString10[0], index[9], index[10]));
-        assertEquals(0, GameScreen.arr_iIntIndex10[1][0]);
+        final short[] index = GameScreen.arr_shHiscoreNameOfs[0];
+        assertEquals(1000, GameScreen.arr_iHiscoreScores[0][8]);
+        assertEquals(500, GameScreen.arr_iHiscoreScores[0][9]);
+        assertArrayEquals(GameScreen.toByteString("Byyyyy"), Arrays.copyOfRange(GameScreen.arr_byHiscoreNames[0], index[9], index[10]));
+        assertEquals(0, GameScreen.arr_iHiscoreScores[1][0]);
         // The new rank is on the last of the nine visible rows, filled in red.
         GameHarness.frames(2);
         assertEquals(1, GameScreen.menuState[2]);

@@ -17,7 +17,7 @@ public class NewGameTest
         assertEquals(0, GameScreen.arr_shMenuData[2][1]);
         GameHarness.frames(2);
         assertEquals(0x1f5f7a, GameHarness.pixel(2, 110));
-        assertTrue(GameScreen.partnerSprite >= GameScreen.arr_shLaneToX[16] && GameScreen.partnerSprite < GameScreen.arr_shLaneToX[16] + 3);
+        assertTrue(GameScreen.partnerSprite >= GameScreen.arr_shTypeSprite[16] && GameScreen.partnerSprite < GameScreen.arr_shTypeSprite[16] + 3);
         GameHarness.hold(GameHarness.DOWN, "the second mode", () -> GameScreen.arr_shMenuData[2][1] == 1);
         // Mode 1 previews one fish that swims right and grows with its x.
         final int x = GameScreen.sliderX;
@@ -27,7 +27,7 @@ public class NewGameTest
         GameHarness.openMenuItem(6);
         GameHarness.hold(GameHarness.FIRE, "the intro", () -> GameScreen.sceneId == -1);
         assertEquals(0, GameScreen.gameMode);
-        assertTrue(GameScreen.arr_byScreenTextIndex.length > 0);
+        assertTrue(GameScreen.arr_byScreenLines.length > 0);
         GameHarness.waitFor("play", () -> GameScreen.sceneId == -3);
     }
 }

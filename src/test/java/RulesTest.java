@@ -178,7 +178,7 @@ public class RulesTest
         GameScreen.saveHiscores();
         for (int entry = 0; entry < 10; ++entry)
         {
-            GameScreen.arr_iIntIndex10[0][entry] = 1000 - 100 * entry;
+            GameScreen.arr_iHiscoreScores[0][entry] = 1000 - 100 * entry;
         }
         GameScreen.saveHiscores();
         assertEquals(-128, rank(90));
@@ -190,23 +190,23 @@ public class RulesTest
         GameScreen.difficultyLevel = 2;
         GameScreen.menuState = new short[17];
         GameScreen.menuState[7] = 3;
-        GameScreen.arr_byString10Cur = Arrays.copyOf(GameScreen.toByteString("Ann"), 6);
+        GameScreen.arr_byNameEntry = Arrays.copyOf(GameScreen.toByteString("Ann"), 6);
         GameScreen.saveHiscores();
         // The rank stays for the table that follows; leaving that table clears it.
         assertEquals(3, GameScreen.hiscoreRank);
         GameScreen.resetHiscores();
         GameScreen.loadHiscores();
-        final int[] scores = GameScreen.arr_iIntIndex10[0];
+        final int[] scores = GameScreen.arr_iHiscoreScores[0];
         assertArrayEquals(new int[]{1000, 900, 800, 750, 700, 600, 500, 400, 300, 200}, scores);
-        final short[] index = GameScreen.arr_shStringIndex6[0];
+        final short[] index = GameScreen.arr_shHiscoreNameOfs[0];
         for (int entry = 0; entry < 10; ++entry)
         {
             final byte[] name = entry == 3 ? GameScreen.toByteString("Ann") : GameScreen.getTextBytes(50);
-            assertArrayEquals(name, Arrays.copyOfRange(GameScreen.arr_byString10[0], index[entry], index[entry + 1]));
-            assertEquals(entry == 3 ? 2 : 0, GameScreen.arr_byByteIndex10[0][entry]);
+            assertArrayEquals(name, Arrays.copyOfRange(GameScreen.arr_byHiscoreNames[0], index[entry], index[entry + 1]));
+            assertEquals(entry == 3 ? 2 : 0, GameScreen.arr_byHiscoreDifficulty[0][entry]);
         }
         // The other mode's table is untouched.
-        assertEquals(0, GameScreen.arr_iIntIndex10[1][0]);
+        assertEquals(0, GameScreen.arr_iHiscoreScores[1][0]);
     }
 
     @Test

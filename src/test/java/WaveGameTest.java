@@ -39,7 +39,7 @@ public class WaveGameTest
         GameHarness.frames(1);
         assertEquals(2, GameScreen.lives);
         assertEquals(1, GameScreen.wave);
-        assertArrayEquals(GameScreen.toByteString("1"), GameScreen.arr_byScreenTextIndex[1]);
+        assertArrayEquals(GameScreen.toByteString("1"), GameScreen.arr_byScreenLines[1]);
         // The wave after the second is the first bonus round: 60 s at level 9.
         GameScreen.wave = 2;
         GameHarness.play("play", () -> GameScreen.sceneId == -3 && GameScreen.objState[0][1] == 0);
@@ -47,13 +47,13 @@ public class WaveGameTest
         GameHarness.waitFor("the bonus round's intro", () -> GameScreen.sceneId == -2);
         GameHarness.frames(1);
         assertTrue(GameScreen.bonusMode);
-        assertArrayEquals(GameScreen.getTextBytes(25), GameScreen.arr_byScreenTextIndex[0]);
+        assertArrayEquals(GameScreen.getTextBytes(25), GameScreen.arr_byScreenLines[0]);
         GameHarness.play("the bonus round", () -> GameScreen.sceneId == -3 && GameScreen.objState[0][0] == 9);
         assertTrue(GameScreen.timeLeft > 55 && GameScreen.timeLeft <= 60);
         GameScreen.timeLeft = 1;
         GameHarness.play("the bonus round's result", () -> GameScreen.sceneId == -7);
         GameHarness.frames(1);
-        final byte[][] lines = GameScreen.arr_byScreenTextIndex;
+        final byte[][] lines = GameScreen.arr_byScreenLines;
         assertArrayEquals(GameScreen.toByteString(String.valueOf(GameScreen.targetScore)), lines[lines.length - 1]);
         GameHarness.waitFor("the fourth wave's intro", () -> GameScreen.sceneId == -1);
         assertEquals(4, GameScreen.wave);
