@@ -722,12 +722,12 @@ public final class GameScreen extends Canvas implements Runnable
     }
 
     /**
-     * True when key is one of the three codes bound to action index n2.
+     * True when key is one of the three codes bound to action index.
      */
-    public static final boolean isKeyBound(final int key, final int n2)
+    public static final boolean isKeyBound(final int key, final int index)
     {
-        final int n3 = n2 * 3;
-        return keyMap[n3] == key || keyMap[n3 + 1] == key || keyMap[n3 + 2] == key;
+        final int base = index * 3;
+        return keyMap[base] == key || keyMap[base + 1] == key || keyMap[base + 2] == key;
     }
 
     public static final boolean isKeyDown(final int n)
@@ -1045,104 +1045,104 @@ public final class GameScreen extends Canvas implements Runnable
     }
 
     /**
-     * Random int in [n, n2] with both ends included; requires n2 >= n. Masking the sign bit keeps
-     * the remainder non-negative.
+     * Random int in [min, max] with both ends included; requires max >= min. Masking the sign bit
+     * keeps the remainder non-negative.
      */
-    public static final int randomRange(final int n, final int n2)
+    public static final int randomRange(final int min, final int max)
     {
-        return n + (random.nextInt() & Integer.MAX_VALUE) % (n2 - n + 1);
+        return min + (random.nextInt() & Integer.MAX_VALUE) % (max - min + 1);
     }
 
     /**
-     * Loads image n on first use and caches it. A failed load leaves the slot null, and an invalid
-     * n gives emptyImage.
+     * Loads image index on first use and caches it. A failed load leaves the slot null, and an
+     * invalid index gives emptyImage.
      */
-    public static final Image loadImage(final int n)
+    public static final Image loadImage(final int index)
     {
-        if (n != -128 && n >= 0 && n < images.length)
+        if (index != -128 && index >= 0 && index < images.length)
         {
-            if (images[n] == null)
+            if (images[index] == null)
             {
                 try
                 {
-                    images[n] = n < 6 ? Image.createImage("/" + n + ".png") : Image.createImage(arr_byData[0][n - 6], 0, arr_byData[0][n - 6].length);
+                    images[index] = index < 6 ? Image.createImage("/" + index + ".png") : Image.createImage(arr_byData[0][index - 6], 0, arr_byData[0][index - 6].length);
                 }
                 catch (final Exception ex)
                 {
                 }
             }
-            return images[n];
+            return images[index];
         }
         return emptyImage;
     }
 
     /**
-     * Draws image n placed by anchor n4, which uses the MIDP Graphics anchor bits, and clipped to
-     * array. Nothing is drawn when array is off screen.
+     * Draws image index placed by anchor, which uses the MIDP Graphics anchor bits, and clipped to
+     * clip. Nothing is drawn when clip is off screen.
      */
-    public static final void drawImageAligned(final Graphics graphics, final int n, final int n2, final int n3, final int n4, final int[] array)
+    public static final void drawImageAligned(final Graphics graphics, final int index, final int x, final int y, final int anchor, final int[] clip)
     {
-        if (n >= 0 && setClipRect(graphics, array))
+        if (index >= 0 && setClipRect(graphics, clip))
         {
-            final Image loadImage = loadImage(n);
-            final int width = loadImage.getWidth();
-            final int height = loadImage.getHeight();
-            final int n5 = n2 + alignOffsetX(width, n4);
-            final int n6 = n3 + alignOffsetY(height, n4);
-            if (!clipRect(graphics, intersectRect(array, makeRect(n5, n6, n5 + width, n6 + height), null)))
+            final Image image = loadImage(index);
+            final int width = image.getWidth();
+            final int height = image.getHeight();
+            final int left = x + alignOffsetX(width, anchor);
+            final int top = y + alignOffsetY(height, anchor);
+            if (!clipRect(graphics, intersectRect(clip, makeRect(left, top, left + width, top + height), null)))
             {
                 return;
             }
-            graphics.drawImage(loadImage, n5, n6, 0);
+            graphics.drawImage(image, left, top, 0);
         }
     }
 
     /**
-     * Draws only character n's region of its image. The clip is set to the region, then the whole
+     * Draws only character ch's region of its image. The clip is set to the region, then the whole
      * image is drawn shifted by the region's offset.
      */
-    public static final void drawCharSprite(final Graphics graphics, final int n, final int n2, final int n3, final int n4, final int[] array)
+    public static final void drawCharSprite(final Graphics graphics, final int ch, final int x, final int y, final int anchor, final int[] clip)
     {
-        if (n >= 0 && setClipRect(graphics, array))
+        if (ch >= 0 && setClipRect(graphics, clip))
         {
-            final Image loadImage = loadImage(arr_byCharImg[n]);
-            final short n5 = arr_shCharOfsX[n];
-            final short n6 = arr_shCharOfsY[n];
-            final short n7 = arr_shCharsW[n];
-            final short n8 = arr_shCharsH[n];
-            final int n9 = n2 + alignOffsetX(n7, n4);
-            final int n10 = n3 + alignOffsetY(n8, n4);
-            if (!clipRect(graphics, intersectRect(array, makeRect(n9, n10, n9 + n7, n10 + n8), null)))
+            final Image image = loadImage(arr_byCharImg[ch]);
+            final short srcX = arr_shCharOfsX[ch];
+            final short srcY = arr_shCharOfsY[ch];
+            final short width = arr_shCharsW[ch];
+            final short height = arr_shCharsH[ch];
+            final int left = x + alignOffsetX(width, anchor);
+            final int top = y + alignOffsetY(height, anchor);
+            if (!clipRect(graphics, intersectRect(clip, makeRect(left, top, left + width, top + height), null)))
             {
                 return;
             }
-            graphics.drawImage(loadImage, n9 - n5, n10 - n6, 0);
+            graphics.drawImage(image, left - srcX, top - srcY, 0);
         }
     }
 
     /**
-     * Draws sprite set n. flags bit 0 mirrors it horizontally and bit 1 vertically. Anchor -128
+     * Draws a sprite set. flags bit 0 mirrors it horizontally and bit 1 vertically. Anchor -128
      * means x, y is the set's origin; otherwise the set's bounds are placed by the anchor.
      */
-    public static final void drawSpriteSet(final Graphics graphics, final int n, int x, int y, final int flags, final int anchor, final int[] array)
+    public static final void drawSpriteSet(final Graphics graphics, final int set, int x, int y, final int flags, final int anchor, final int[] clip)
     {
-        if (n < 0)
+        if (set < 0)
         {
             return;
         }
         int[] bounds = makeRect(0, 0, 0, 0);
         if (anchor != -128)
         {
-            bounds = computeBounds(n, flags);
+            bounds = computeBounds(set, flags);
             x += alignOffsetX(rectWidth(bounds), anchor);
             y += alignOffsetY(rectHeight(bounds), anchor);
         }
-        if (!setClipRect(graphics, array))
+        if (!setClipRect(graphics, clip))
         {
             return;
         }
         short part;
-        for (int i = arr_shSprIdx[n]; (part = arr_shSprChar[i]) >= 0; ++i)
+        for (int i = arr_shSprIdx[set]; (part = arr_shSprChar[i]) >= 0; ++i)
         {
             final Image image = loadImage(arr_byCharImg[part]);
             // 2 and 1 are the drawRegion transforms that mirror horizontally and vertically.
@@ -1155,48 +1155,48 @@ public final class GameScreen extends Canvas implements Runnable
             // A mirrored part keeps its distance from the origin on the other side. An offset of 5
             // with width 8 lands at -13.
             graphics.drawRegion(image, arr_shCharOfsX[part], arr_shCharOfsY[part], arr_shCharsW[part], arr_shCharsH[part], mirror | flip,
-                    x + ((flags & 0x1) != 0 ? -arr_bySprOfsX[i] - arr_shCharsW[part] : (int) arr_bySprOfsX[i]) - bounds[0],
-                    y + ((flags & 0x2) != 0 ? -arr_bySprOfsY[i] - arr_shCharsH[part] : (int) arr_bySprOfsY[i]) - bounds[1], 20);
+                    x + ((flags & 0x1) != 0 ? -arr_bySprOfsX[i] - arr_shCharsW[part] : arr_bySprOfsX[i]) - bounds[0],
+                    y + ((flags & 0x2) != 0 ? -arr_bySprOfsY[i] - arr_shCharsH[part] : arr_bySprOfsY[i]) - bounds[1], 20);
         }
     }
 
     /**
-     * Scrollbar inside array, drawn only when n2 visible < n total. A 10 px thumb is placed by
-     * position n3 over the n - n2 range; height 169 with total 10, visible 8 and position 2 puts
-     * it at 2 * 159 / 2 = 159, the bottom.
+     * Scrollbar inside rect, drawn only when visible < total. A 10 px thumb is placed by position
+     * over the total - visible range; height 169 with total 10, visible 8 and position 2 puts it at
+     * 2 * 159 / 2 = 159, the bottom.
      */
-    public static final void drawScrollBar(final Graphics graphics, final int[] array, final int n, final int n2, final int n3)
+    public static final void drawScrollBar(final Graphics graphics, final int[] rect, final int total, final int visible, final int position)
     {
-        if (n2 < n)
+        if (visible < total)
         {
-            setClipRect(graphics, array);
+            setClipRect(graphics, rect);
             graphics.setColor(2170913);
-            graphics.fillRect(array[0], array[1], rectWidth(array), rectHeight(array));
+            graphics.fillRect(rect[0], rect[1], rectWidth(rect), rectHeight(rect));
             graphics.setColor(16777213);
-            graphics.fillRect(array[0], array[1] + n3 * (rectHeight(array) - 10) / (n - n2), rectWidth(array), 10);
+            graphics.fillRect(rect[0], rect[1] + position * (rectHeight(rect) - 10) / (total - visible), rectWidth(rect), 10);
         }
     }
 
     /**
-     * Bounding rect of sprite set n around its origin. With n2 bit 0 set, the x range is mirrored,
-     * so -3..12 becomes -12..3.
+     * Bounding rect of a sprite set around its origin. With flags bit 0 set, the x range is
+     * mirrored, so -3..12 becomes -12..3.
      */
-    public static final int[] computeBounds(final int n, final int n2)
+    public static final int[] computeBounds(final int set, final int flags)
     {
         int minX = Integer.MAX_VALUE;
         int minY = Integer.MAX_VALUE;
         int maxX = Integer.MIN_VALUE;
         int maxY = Integer.MIN_VALUE;
-        for (int i = arr_shSprIdx[n]; arr_shSprChar[i] >= 0; ++i)
+        for (int i = arr_shSprIdx[set]; arr_shSprChar[i] >= 0; ++i)
         {
-            minX = minX <= arr_bySprOfsX[i] ? minX : (int) arr_bySprOfsX[i];
-            minY = minY <= arr_bySprOfsY[i] ? minY : (int) arr_bySprOfsY[i];
+            minX = minX <= arr_bySprOfsX[i] ? minX : arr_bySprOfsX[i];
+            minY = minY <= arr_bySprOfsY[i] ? minY : arr_bySprOfsY[i];
             final int right = arr_bySprOfsX[i] + arr_shCharsW[arr_shSprChar[i]];
             final int bottom = arr_bySprOfsY[i] + arr_shCharsH[arr_shSprChar[i]];
             maxX = maxX >= right ? maxX : right;
             maxY = maxY >= bottom ? maxY : bottom;
         }
-        if ((n2 & 0x1) != 0)
+        if ((flags & 0x1) != 0)
         {
             return makeRect(-maxX, minY, -minX, maxY);
         }
@@ -1204,18 +1204,18 @@ public final class GameScreen extends Canvas implements Runnable
     }
 
     /**
-     * Horizontal shift for anchor n2: half the width for HCENTER (1), the full width for RIGHT
+     * Horizontal shift for anchor: half the width for HCENTER (1), the full width for RIGHT
      * (8), otherwise 0. A width of 40, centred, moves 20 left.
      */
-    public static final int alignOffsetX(final int n, final int n2)
+    public static final int alignOffsetX(final int width, final int anchor)
     {
-        if ((n2 & 0x1) == 0x1)
+        if ((anchor & 0x1) == 0x1)
         {
-            return -(n >>> 1);
+            return -(width >>> 1);
         }
-        if ((n2 & 0x8) == 0x8)
+        if ((anchor & 0x8) == 0x8)
         {
-            return -n;
+            return -width;
         }
         return 0;
     }
@@ -1223,15 +1223,15 @@ public final class GameScreen extends Canvas implements Runnable
     /**
      * Vertical shift: half the height for VCENTER (2), the full height for BOTTOM (32).
      */
-    public static final int alignOffsetY(final int n, final int n2)
+    public static final int alignOffsetY(final int height, final int anchor)
     {
-        if ((n2 & 0x2) == 0x2)
+        if ((anchor & 0x2) == 0x2)
         {
-            return -(n >>> 1);
+            return -(height >>> 1);
         }
-        if ((n2 & 0x20) == 0x20)
+        if ((anchor & 0x20) == 0x20)
         {
-            return -n;
+            return -height;
         }
         return 0;
     }
@@ -1296,111 +1296,100 @@ public final class GameScreen extends Canvas implements Runnable
      * Builds {left, top, right, bottom} from any two corners, so (10, 5, 2, 8) gives {2, 5, 10,
      * 8}.
      */
-    public static final int[] makeRect(final int n, final int n2, final int n3, final int n4)
+    public static final int[] makeRect(final int x1, final int y1, final int x2, final int y2)
     {
-        final int n5 = (n < n3) ? n : n3;
-        final int n6 = (n2 < n4) ? n2 : n4;
-        return new int[]{n5, n6, (n > n3) ? n : n3, (n2 > n4) ? n2 : n4};
+        final int left = (x1 < x2) ? x1 : x2;
+        final int top = (y1 < y2) ? y1 : y2;
+        return new int[]{left, top, (x1 > x2) ? x1 : x2, (y1 > y2) ? y1 : y2};
     }
 
     /**
-     * Writes into makeRect when given, otherwise into a new array.
+     * Writes into result when given, otherwise into a new rect.
      */
-    public static final int[] offsetRect(final int[] array, final int n, final int n2, int[] makeRect)
+    public static final int[] offsetRect(final int[] rect, final int dx, final int dy, int[] result)
     {
-        if (makeRect == null)
+        if (result == null)
         {
-            makeRect = new int[4];
+            result = new int[4];
         }
-        makeRect[0] = array[0] + n;
-        makeRect[2] = array[2] + n;
-        makeRect[1] = array[1] + n2;
-        makeRect[3] = array[3] + n2;
-        return makeRect;
+        result[0] = rect[0] + dx;
+        result[2] = rect[2] + dx;
+        result[1] = rect[1] + dy;
+        result[3] = rect[3] + dy;
+        return result;
     }
 
     /**
-     * Grows the rect by n and n2 on each side. Negative values shrink it, so -3 turns the screen
+     * Grows the rect by dx and dy on each side. Negative values shrink it, so -3 turns the screen
      * into {3, 3, 173, 201}.
      */
-    public static final int[] inflateRect(final int[] array, final int n, final int n2, int[] makeRect)
+    public static final int[] inflateRect(final int[] rect, final int dx, final int dy, int[] result)
     {
-        if (makeRect == null)
+        if (result == null)
         {
-            makeRect = new int[4];
+            result = new int[4];
         }
-        makeRect[0] = array[0] - n;
-        makeRect[2] = array[2] + n;
-        makeRect[1] = array[1] - n2;
-        makeRect[3] = array[3] + n2;
-        return makeRect;
+        result[0] = rect[0] - dx;
+        result[2] = rect[2] + dx;
+        result[1] = rect[1] - dy;
+        result[3] = rect[3] + dy;
+        return result;
     }
 
     /**
      * The result is inverted when the rects do not overlap; isEmptyRect tests that.
      */
-    public static final int[] intersectRect(final int[] array, final int[] array2, int[] makeRect)
+    public static final int[] intersectRect(final int[] a, final int[] b, int[] result)
     {
-        if (makeRect == null)
+        if (result == null)
         {
-            makeRect = new int[4];
+            result = new int[4];
         }
-        makeRect[0] = ((array[0] >= array2[0]) ? array[0] : array2[0]);
-        makeRect[1] = ((array[1] >= array2[1]) ? array[1] : array2[1]);
-        makeRect[2] = ((array[2] <= array2[2]) ? array[2] : array2[2]);
-        makeRect[3] = ((array[3] <= array2[3]) ? array[3] : array2[3]);
-        return makeRect;
+        result[0] = ((a[0] >= b[0]) ? a[0] : b[0]);
+        result[1] = ((a[1] >= b[1]) ? a[1] : b[1]);
+        result[2] = ((a[2] <= b[2]) ? a[2] : b[2]);
+        result[3] = ((a[3] <= b[3]) ? a[3] : b[3]);
+        return result;
     }
 
-    public static final int signum(final int n)
+    public static final int signum(final int value)
     {
-        int n2 = 1;
-        if (n <= 0)
+        if (value > 0)
         {
-            int n4 = 0;
-            if (n < 0)
-            {
-                n4 = 1;
-            }
-            n2 = 0 - n4;
+            return 1;
         }
-        return n2;
+        return value < 0 ? -1 : 0;
     }
 
     /**
-     * n modulo n2 in 0..n2 - 1, also for negative n: (-1, 5) gives 4, (-5, 5) gives 0 and (7, 5)
-     * gives 2.
+     * value modulo size in 0..size - 1, also for a negative value: (-1, 5) gives 4, (-5, 5) gives
+     * 0 and (7, 5) gives 2.
      */
-    public static final short wrapIndex(final int n, final int n2)
+    public static final short wrapIndex(final int value, final int size)
     {
-        if (n >= 0)
+        if (value >= 0)
         {
-            return (short) (n % n2);
+            return (short) (value % size);
         }
-        final short n3 = (short) (n2 - -n % n2);
-        short n4 = 0;
-        if (n3 != n2)
-        {
-            n4 = n3;
-        }
-        return n4;
+        final short wrapped = (short) (size - -value % size);
+        return wrapped != size ? wrapped : 0;
     }
 
     /**
      * Deletes the store if present. RMS errors go to the error screen.
      */
-    public static final void deleteRecord(final String s)
+    public static final void deleteRecord(final String name)
     {
         try
         {
-            if (recordExists(s))
+            if (recordExists(name))
             {
-                RecordStore.deleteRecordStore(s);
+                RecordStore.deleteRecordStore(name);
             }
         }
         catch (final RecordStoreException ex)
         {
-            reportError(new Exception("deleteRS(" + s + "):: " + ex.toString()));
+            reportError(new Exception("deleteRS(" + name + "):: " + ex.toString()));
         }
     }
 
@@ -1432,47 +1421,47 @@ public final class GameScreen extends Canvas implements Runnable
     }
 
     /**
-     * Advance width of glyph n2 in font n. Unmapped glyphs (negative) use arr_byFontDescent as
-     * their width.
+     * Advance width of a glyph in a font. Unmapped glyphs (negative) use arr_byFontDescent as their
+     * width.
      */
-    public static final int getGlyphAdvance(final int n, final int n2)
+    public static final int getGlyphAdvance(final int font, final int glyph)
     {
-        if (n2 < 0)
+        if (glyph < 0)
         {
-            return arr_byFontDescent[n];
+            return arr_byFontDescent[font];
         }
-        return arr_byGlyphAdv[n][n2];
+        return arr_byGlyphAdv[font][glyph];
     }
 
-    public static final int getCharAdvance(final int n, final char c)
+    public static final int getCharAdvance(final int font, final char c)
     {
-        return getGlyphAdvance(n, arr_byCharMap[c]);
+        return getGlyphAdvance(font, arr_byCharMap[c]);
     }
 
     /**
-     * Draws glyph n2 clipped to its own cell and returns the pen advance: width + 1 - leading.
+     * Draws a glyph clipped to its own cell and returns the pen advance: width + 1 - leading.
      * Unmapped glyphs draw nothing but still advance the pen.
      */
-    public static final int drawGlyph(final Graphics graphics, final int n, final int n2, final int n3, final int n4, final int n5, final int[] array)
+    public static final int drawGlyph(final Graphics graphics, final int font, final int glyph, final int x, final int y, final int anchor, final int[] clip)
     {
-        final int glyphWidth = getGlyphAdvance(n, n2);
-        final int fontAscent = getFontAscent(n);
-        if (n2 >= 0)
+        final int glyphWidth = getGlyphAdvance(font, glyph);
+        final int fontAscent = getFontAscent(font);
+        if (glyph >= 0)
         {
-            final int n6 = n3 + alignOffsetX(glyphWidth, n5);
-            final int n7 = n4 + alignOffsetY(fontAscent, n5);
-            if (setClipRect(graphics, array) && clipRect(graphics, intersectRect(makeRect(n6, n7, n6 + glyphWidth, n7 + fontAscent), array, null)))
+            final int left = x + alignOffsetX(glyphWidth, anchor);
+            final int top = y + alignOffsetY(fontAscent, anchor);
+            if (setClipRect(graphics, clip) && clipRect(graphics, intersectRect(makeRect(left, top, left + glyphWidth, top + fontAscent), clip, null)))
             {
-                // Font n's glyph sheet is image 5 + n.
-                graphics.drawImage(loadImage(5 + n), n6 - arr_byGlyphX[n][n2], n7 - arr_byGlyphY[n][n2], 0);
+                // The glyph sheet of a font is image 5 + font.
+                graphics.drawImage(loadImage(5 + font), left - arr_byGlyphX[font][glyph], top - arr_byGlyphY[font][glyph], 0);
             }
         }
-        return glyphWidth + 1 - arr_byFontLeading[n];
+        return glyphWidth + 1 - arr_byFontLeading[font];
     }
 
-    public static final int drawChar(final Graphics graphics, final int n, final char c, final int n2, final int n3, final int n4, final int[] array)
+    public static final int drawChar(final Graphics graphics, final int font, final char c, final int x, final int y, final int anchor, final int[] clip)
     {
-        return drawGlyph(graphics, n, arr_byCharMap[c], n2, n3, n4, array);
+        return drawGlyph(graphics, font, arr_byCharMap[c], x, y, anchor, clip);
     }
 
     /**
@@ -1502,14 +1491,14 @@ public final class GameScreen extends Canvas implements Runnable
     }
 
     /**
-     * Returns a copy of text n, or arr_byTextNA for an invalid id.
+     * Returns a copy of text id, or arr_byTextNA for an invalid id.
      */
-    public static final byte[] getTextBytes(final int n)
+    public static final byte[] getTextBytes(final int id)
     {
-        if (n != -128 && n >= 0 && n < arr_shText.length)
+        if (id != -128 && id >= 0 && id < arr_shText.length)
         {
-            final byte[] array = new byte[getTextLength(n)];
-            System.arraycopy(arr_byText, arr_shText[n], array, 0, getTextLength(n));
+            final byte[] array = new byte[getTextLength(id)];
+            System.arraycopy(arr_byText, arr_shText[id], array, 0, getTextLength(id));
             return array;
         }
         return arr_byTextNA;
@@ -1517,30 +1506,30 @@ public final class GameScreen extends Canvas implements Runnable
 
     public static final int getTextLength(final int n)
     {
-        return ((n == arr_shText.length - 1) ? arr_byText.length : (int) arr_shText[n + 1]) - arr_shText[n];
+        return ((n == arr_shText.length - 1) ? arr_byText.length : arr_shText[n + 1]) - arr_shText[n];
     }
 
     /**
-     * Width of array[n2..n3) in font n, using the same advance as drawGlyph.
+     * Width of text[start..end) in a font, using the same advance as drawGlyph.
      */
-    public static final int measureBytes(final int n, final byte[] array, final int n2, final int n3)
+    public static final int measureBytes(final int font, final byte[] text, final int start, final int end)
     {
-        int n4 = 0;
-        for (int i = n2; i < n3; ++i)
+        int width = 0;
+        for (int i = start; i < end; ++i)
         {
-            n4 += getGlyphAdvance(n, array[i]) + 1 - arr_byFontLeading[n];
+            width += getGlyphAdvance(font, text[i]) + 1 - arr_byFontLeading[font];
         }
-        return n4;
+        return width;
     }
 
-    private static final int measureString(final int n, final String s)
+    private static final int measureString(final int font, final String s)
     {
-        int n2 = 0;
+        int width = 0;
         for (int i = 0; i < s.length(); ++i)
         {
-            n2 += getCharAdvance(n, s.charAt(i)) + 1 - arr_byFontLeading[n];
+            width += getCharAdvance(font, s.charAt(i)) + 1 - arr_byFontLeading[font];
         }
-        return n2;
+        return width;
     }
 
     public static final int lineHeight(final int n)
@@ -1549,45 +1538,45 @@ public final class GameScreen extends Canvas implements Runnable
     }
 
     /**
-     * Draws array[n2..n3). Anchor n6 places the whole run, and each glyph is then drawn at the pen
-     * position.
+     * Draws text[start..end). The anchor places the whole run, and each glyph is then drawn at the
+     * pen position.
      */
-    public static final void drawBytes(final Graphics graphics, final int n, final byte[] array, final int n2, final int n3, final int n4, final int n5, final int n6, final int[] array2)
+    public static final void drawBytes(final Graphics graphics, final int font, final byte[] text, final int start, final int end, final int x, final int y, final int anchor, final int[] clip)
     {
-        int n7 = n4 + alignOffsetX(measureBytes(n, array, n2, n3), n6);
-        final int n8 = n5 + alignOffsetY(lineHeight(n), n6);
-        for (int i = n2; i < n3; ++i)
+        int penX = x + alignOffsetX(measureBytes(font, text, start, end), anchor);
+        final int top = y + alignOffsetY(lineHeight(font), anchor);
+        for (int i = start; i < end; ++i)
         {
-            n7 += drawGlyph(graphics, n, array[i], n7, n8, 0, array2);
+            penX += drawGlyph(graphics, font, text[i], penX, top, 0, clip);
         }
     }
 
-    public static final void drawString(final Graphics graphics, final int n, final String s, final int n2, final int n3, final int n4, final int[] array)
+    public static final void drawString(final Graphics graphics, final int font, final String s, final int x, final int y, final int anchor, final int[] clip)
     {
-        int n5 = n2 + alignOffsetX(measureString(n, s), n4);
-        final int n6 = n3 + alignOffsetY(lineHeight(n), n4);
+        int penX = x + alignOffsetX(measureString(font, s), anchor);
+        final int top = y + alignOffsetY(lineHeight(font), anchor);
         for (int i = 0; i < s.length(); ++i)
         {
-            n5 += drawChar(graphics, n, s.charAt(i), n5, n6, 0, array);
+            penX += drawChar(graphics, font, s.charAt(i), penX, top, 0, clip);
         }
     }
 
-    public static final void drawText(final Graphics graphics, final int n, final int n2, final int n3, final int n4, final int n5, final int[] array)
+    public static final void drawText(final Graphics graphics, final int font, final int id, final int x, final int y, final int anchor, final int[] clip)
     {
-        final byte[] textBytes = getTextBytes(n2);
-        drawBytes(graphics, n, textBytes, 0, textBytes.length, n3, n4, n5, array);
+        final byte[] textBytes = getTextBytes(id);
+        drawBytes(graphics, font, textBytes, 0, textBytes.length, x, y, anchor, clip);
     }
 
     /**
      * The vertical anchor places the whole block. VCENTER with 3 lines of 10 px starts 15 px above
-     * n3.
+     * y.
      */
-    public static final void drawLines(final Graphics graphics, final int n, final byte[][] array, final int n2, final int n3, final int n4, final int[] array2)
+    public static final void drawLines(final Graphics graphics, final int font, final byte[][] lines, final int x, final int y, final int anchor, final int[] clip)
     {
-        final int n5 = n3 + alignOffsetY(lineHeight(n) * array.length, n4);
-        for (int i = 0; i < array.length; ++i)
+        final int top = y + alignOffsetY(lineHeight(font) * lines.length, anchor);
+        for (int i = 0; i < lines.length; ++i)
         {
-            drawBytes(graphics, n, array[i], 0, array[i].length, n2, n5 + i * lineHeight(n), n4, array2);
+            drawBytes(graphics, font, lines[i], 0, lines[i].length, x, top + i * lineHeight(font), anchor, clip);
         }
     }
 
@@ -1757,20 +1746,20 @@ public final class GameScreen extends Canvas implements Runnable
         {
             return;
         }
-        final boolean b = array[9] > 0;
-        final boolean b2 = array[9] < array[10];
-        final int abs;
-        if ((abs = ((array[16] < 0) ? (-array[16]) : array[16])) > 0)
+        final boolean canBack = array[9] > 0;
+        final boolean canForward = array[9] < array[10];
+        final int stepsLeft;
+        if ((stepsLeft = ((array[16] < 0) ? (-array[16]) : array[16])) > 0)
         {
             // array[13] == 1 scrolls by a page of visible lines, otherwise by one line.
-            final int n = array[3] * ((array[13] == 1) ? array[4] : 1);
-            if (abs == 1 && (b || b2))
+            final int step = array[3] * ((array[13] == 1) ? array[4] : 1);
+            if (stepsLeft == 1 && (canBack || canForward))
             {
-                final int n2 = array[9] - n;
-                final int n3 = array[9] + n;
-                final int n4 = (array[10] <= n3) ? array[10] : n3;
-                final int n5 = (n2 > 0) ? n2 : 0;
-                array[9] = (short) (b && array[16] < 0 ? n5 : n4);
+                final int up = array[9] - step;
+                final int down = array[9] + step;
+                final int downLimited = (array[10] <= down) ? array[10] : down;
+                final int upLimited = (up > 0) ? up : 0;
+                array[9] = canBack && array[16] < 0 ? upLimited : downLimited;
             }
             markDirty();
             array[16] -= signum(array[16]);
@@ -1778,26 +1767,20 @@ public final class GameScreen extends Canvas implements Runnable
             return;
         }
         // Up (4) or left (6) scroll back; down (10) or right (8) scroll forward.
-        final boolean b3 = isKeyDown(4) || isKeyDown(6);
-        final boolean b4 = isKeyDown(10) || isKeyDown(8);
+        final boolean backHeld = isKeyDown(4) || isKeyDown(6);
+        final boolean forwardHeld = isKeyDown(10) || isKeyDown(8);
         // The step count is 1 for any non-negative repeatCount.
-        final int n6 = 1 - repeatCount;
-        int n7 = 1;
-        if (n7 < n6)
-        {
-            n7 = n6;
-        }
-        array[15] = n7;
+        array[15] = Math.max(1, 1 - repeatCount);
         if ((keyMask & 0x550) != 0)
         {
             ++repeatCount;
         }
-        if (b3 && b)
+        if (backHeld && canBack)
         {
             array[16] = -array[15];
             return;
         }
-        if (b4 && b2)
+        if (forwardHeld && canForward)
         {
             array[16] = array[15];
         }
@@ -1900,28 +1883,28 @@ public final class GameScreen extends Canvas implements Runnable
     }
 
     /**
-     * Per-channel blend from RGB n to n2 at step n3 of n4. n3 <= 0 gives n, and n3 >= n4 - 1 gives
-     * n2. Step 7 of 15 weighs n by 8/15 and n2 by 7/15.
+     * Per-channel blend from RGB from to RGB to at step of steps. step <= 0 gives from, and step >=
+     * steps - 1 gives to. Step 7 of 15 weighs from by 8/15 and to by 7/15.
      */
-    public static final int blendColor(final int n, final int n2, final int n3, final int n4)
+    public static final int blendColor(final int from, final int to, final int step, final int steps)
     {
-        if (n3 <= 0)
+        if (step <= 0)
         {
-            return n;
+            return from;
         }
-        if (n3 >= n4 - 1)
+        if (step >= steps - 1)
         {
-            return n2;
+            return to;
         }
-        final int n5 = n4 - n3;
-        return ((((n & 0xFF0000) >>> 16) * n5 + ((n2 & 0xFF0000) >>> 16) * n3) / n4 << 16) | ((((n & 0xFF00) >>> 8) * n5 + ((n2 & 0xFF00) >>> 8) * n3) / n4 << 8) | ((n & 0xFF) * n5 + (n2 & 0xFF) * n3) / n4;
+        final int rest = steps - step;
+        return ((((from & 0xFF0000) >>> 16) * rest + ((to & 0xFF0000) >>> 16) * step) / steps << 16) | ((((from & 0xFF00) >>> 8) * rest + ((to & 0xFF00) >>> 8) * step) / steps << 8) | ((from & 0xFF) * rest + (to & 0xFF) * step) / steps;
     }
 
     /**
      * Runs one loading step per frame. Stage 0 shows the splash for 3 s; every later stage
      * advances by one.
      */
-    public static final void updateLoader(final long n)
+    public static final void updateLoader(final long now)
     {
         final int next;
         if ((next = nextLoadStage) != -128)
@@ -1950,7 +1933,7 @@ public final class GameScreen extends Canvas implements Runnable
                     int maxImage = 0;
                     for (int i = 0; i < count; ++i)
                     {
-                        maxImage = (short) Math.max(maxImage, arr_byCharImg[i]);
+                        maxImage = Math.max(maxImage, arr_byCharImg[i]);
                     }
                     maxImage++;
                     // Sized from the highest image index used. Replacing the array drops images
@@ -2057,7 +2040,7 @@ public final class GameScreen extends Canvas implements Runnable
             // Stage 0 waits 3 s from frameStartTime.
             if (loadStage == 0)
             {
-                if (n - frameStartTime >= 3000L)
+                if (now - frameStartTime >= 3000L)
                 {
                     nextLoadStage = loadStage + 1;
                 }
@@ -2157,13 +2140,13 @@ public final class GameScreen extends Canvas implements Runnable
     }
 
     /**
-     * Plays sound n, where a negative n does nothing, and vibrates for it. Sounds marked in
+     * Plays sound id, where a negative id does nothing, and vibrates for it. Sounds marked in
      * arr_boSndInstant play at once, the rest through soundLoop. The vibration also runs with sound
      * off.
      */
-    public static final void playSound(final int n)
+    public static final void playSound(final int id)
     {
-        if (n < 0)
+        if (id < 0)
         {
             return;
         }
@@ -2171,20 +2154,20 @@ public final class GameScreen extends Canvas implements Runnable
         {
             try
             {
-                if (arr_boSndInstant[n])
+                if (arr_boSndInstant[id])
                 {
-                    playPlayer(n);
+                    playPlayer(id);
                 }
                 else
                 {
-                    pendingSound = n;
+                    pendingSound = id;
                 }
             }
             catch (final Exception ex)
             {
             }
         }
-        lastSound = n;
+        lastSound = id;
         flushVibrate();
     }
 
@@ -2267,7 +2250,7 @@ public final class GameScreen extends Canvas implements Runnable
         {
             try
             {
-                final short n = (lastSound == -1) ? (short) 100 : arr_shSndVibra[lastSound];
+                final short n = (lastSound == -1) ? 100 : arr_shSndVibra[lastSound];
                 if (n > 0)
                 {
                     Midlet.getDisplay().vibrate(n);
@@ -2281,28 +2264,28 @@ public final class GameScreen extends Canvas implements Runnable
     }
 
     /**
-     * n >= 0 selects menu n and sets its item, while negative n addresses menu -n without changing
-     * selectedMenu. Item n2 (-128 keeps it) is kept in view: with 5 visible rows, item 7 makes row
-     * 3 the first.
+     * menu >= 0 selects that menu and sets its item, while a negative menu addresses menu -menu
+     * without changing selectedMenu. The item (-128 keeps it) is kept in view: with 5 visible rows,
+     * item 7 makes row 3 the first.
      */
-    public static final void selectMenuItem(final int n, final int n2)
+    public static final void selectMenuItem(final int menu, final int item)
     {
-        if (n >= 0)
+        if (menu >= 0)
         {
-            selectedMenu = n;
+            selectedMenu = menu;
         }
-        final int n3 = (n < 0 ? (-n) : selectedMenu);
-        if (n2 != -128 && arr_shMenuData[n3] != null)
+        final int menuId = (menu < 0 ? (-menu) : selectedMenu);
+        if (item != -128 && arr_shMenuData[menuId] != null)
         {
-            arr_shMenuData[n3][1] = (short) n2;
-            if (arr_shMenuData[n3][1] < arr_shMenuData[n3][2])
+            arr_shMenuData[menuId][1] = (short) item;
+            if (arr_shMenuData[menuId][1] < arr_shMenuData[menuId][2])
             {
-                arr_shMenuData[n3][2] = arr_shMenuData[n3][1];
+                arr_shMenuData[menuId][2] = arr_shMenuData[menuId][1];
                 return;
             }
-            if (arr_shMenuData[n3][1] - arr_shMenuData[n3][5] >= arr_shMenuData[n3][2])
+            if (arr_shMenuData[menuId][1] - arr_shMenuData[menuId][5] >= arr_shMenuData[menuId][2])
             {
-                arr_shMenuData[n3][2] = (short) (arr_shMenuData[n3][1] - arr_shMenuData[n3][5] + 1);
+                arr_shMenuData[menuId][2] = (short) (arr_shMenuData[menuId][1] - arr_shMenuData[menuId][5] + 1);
             }
         }
     }
@@ -2315,7 +2298,7 @@ public final class GameScreen extends Canvas implements Runnable
     {
         // Scene 2 shows menu selectedMenu. leaveGame sets it to 0 when a saved game exists and to
         // 1 otherwise.
-        final int menuId = (sceneId == 2) ? selectedMenu : (int) arr_bySceneMenuIds[5 + sceneId * 6];
+        final int menuId = (sceneId == 2) ? selectedMenu : arr_bySceneMenuIds[5 + sceneId * 6];
         if (firstLayout)
         {
             // Characters 0..2 double as layout rects for the sliding label and its two arrows.
@@ -2503,10 +2486,10 @@ public final class GameScreen extends Canvas implements Runnable
      * A held direction starts a slide lasting speed frames, and the selection steps on its last
      * frame. Sliding menus take 5 frames, one fewer per repeat, with a minimum of 1.
      */
-    public static final void updateScene(final long n)
+    public static final void updateScene(final long now)
     {
         final int menuId;
-        if ((menuId = (sceneId == 2) ? selectedMenu : (int) arr_bySceneMenuIds[5 + sceneId * 6]) != -128)
+        if ((menuId = (sceneId == 2) ? selectedMenu : arr_bySceneMenuIds[5 + sceneId * 6]) != -128)
         {
             final int speed = Math.max(1, ((arr_iMenuType[menuId] == 1) ? 5 : 1) - repeatCount);
             if (Math.abs(moveDelta) > 0)
@@ -2638,7 +2621,7 @@ public final class GameScreen extends Canvas implements Runnable
         }
         paintStep = 903;
         final int menuId;
-        if ((menuId = (sceneId == 2) ? selectedMenu : (int) arr_bySceneMenuIds[5 + sceneId * 6]) != -128 && (arr_shMenuData[menuId][10] == 1 || dirtyBuffer))
+        if ((menuId = (sceneId == 2) ? selectedMenu : arr_bySceneMenuIds[5 + sceneId * 6]) != -128 && (arr_shMenuData[menuId][10] == 1 || dirtyBuffer))
         {
             final short[] data = arr_shMenuData[menuId];
             final byte[][] labels = arr_byLabel[menuId];
@@ -2684,7 +2667,7 @@ public final class GameScreen extends Canvas implements Runnable
             {
                 // Label index of the current item, and of the item sliding in.
                 final int current = data[1] * (data[0] << 1);
-                final int next = (moveDelta == 0) ? current : (int) wrapIndex(current + ((moveDelta < 0) ? -2 : 2), labels.length);
+                final int next = (moveDelta == 0) ? current : wrapIndex(current + ((moveDelta < 0) ? -2 : 2), labels.length);
                 // The offset follows the slide frames left, up to barWidth.
                 final int shift = barWidth * moveDelta / 5;
                 drawImageAligned(graphics, 1, 0, 0, 20, arr_iLabelWRect);
@@ -2859,16 +2842,16 @@ public final class GameScreen extends Canvas implements Runnable
     }
 
     /**
-     * Key handling in menu scenes, where n2 is the action index. Index 0 or 7 picks the item.
+     * Key handling in menu scenes, where index is the action index. Index 0 or 7 picks the item.
      * Index 0, 1 or 7 then queues the scene's select or back target unless a switch is already
      * queued.
      */
-    public static final void onMenuAction(final int n, final int n2)
+    public static final void onMenuAction(final int key, final int index)
     {
         final int menuId;
-        if ((menuId = (sceneId == 2) ? selectedMenu : (int) arr_bySceneMenuIds[5 + sceneId * 6]) != -128)
+        if ((menuId = (sceneId == 2) ? selectedMenu : arr_bySceneMenuIds[5 + sceneId * 6]) != -128)
         {
-            if (n2 == 0 || n2 == 7)
+            if (index == 0 || index == 7)
             {
                 switch (menuId)
                 {
@@ -2919,20 +2902,20 @@ public final class GameScreen extends Canvas implements Runnable
         switch (sceneId)
         {
             case 3:
-                if (n2 == 0)
+                if (index == 0)
                 {
                     // Index 0 switches between the two tables.
                     hiscoreTab = (hiscoreTab + 1) % 2;
                     markRedraw();
                     break;
                 }
-                if (n2 == 4)
+                if (index == 4)
                 {
                     menuState[2] = (short) (menuState[2] - ((menuState[2] > 0) ? 1 : 0));
                     markRedraw();
                     break;
                 }
-                if (n2 == 10)
+                if (index == 10)
                 {
                     // Stops once the last of the 10 entries is shown.
                     menuState[2] = (short) (menuState[2] + ((10 - menuState[2] > menuState[0]) ? 1 : 0));
@@ -2943,7 +2926,7 @@ public final class GameScreen extends Canvas implements Runnable
             {
                 final long currentTimeMillis = System.currentTimeMillis();
                 // Index 0 or 7 types the glyph under the cursor, at most once per 500 ms.
-                if ((n2 == 0 || n2 == 7) && currentTimeMillis - lastKeyTime > 500L)
+                if ((index == 0 || index == 7) && currentTimeMillis - lastKeyTime > 500L)
                 {
                     final byte byte1;
                     if ((byte1 = arr_byGlyphGrid[menuState[0] + menuState[1] * menuState[13]]) == toByteString("^")[0])
@@ -2958,7 +2941,7 @@ public final class GameScreen extends Canvas implements Runnable
                     }
                     lastKeyTime = currentTimeMillis;
                 }
-                else if (n2 == 14)
+                else if (index == 14)
                 {
                     // Index 14 cycles through the three glyph pages.
                     menuState[4] = (short) (++menuState[4] % 3);
@@ -3016,9 +2999,9 @@ public final class GameScreen extends Canvas implements Runnable
             default:
                 break;
         }
-        if (n2 == 0 || n2 == 1 || n2 == 7)
+        if (index == 0 || index == 1 || index == 7)
         {
-            final int target = (queuedSceneId == -128) ? arr_bySceneMenuIds[((n2 == 1) ? 1 : 0) + 3 + sceneId * 6] : queuedSceneId;
+            final int target = (queuedSceneId == -128) ? arr_bySceneMenuIds[((index == 1) ? 1 : 0) + 3 + sceneId * 6] : queuedSceneId;
             queueScene(target);
         }
     }
@@ -3029,7 +3012,7 @@ public final class GameScreen extends Canvas implements Runnable
     public static final void resetSlider()
     {
         final int menuId;
-        if ((menuId = (sceneId == 2) ? selectedMenu : (int) arr_bySceneMenuIds[5 + sceneId * 6]) == 2)
+        if ((menuId = (sceneId == 2) ? selectedMenu : arr_bySceneMenuIds[5 + sceneId * 6]) == 2)
         {
             if (arr_shMenuData[menuId][1] == 1)
             {
@@ -3143,7 +3126,7 @@ public final class GameScreen extends Canvas implements Runnable
                         // Scores and difficulties move down one slot, and the reached slot gets
                         // the new values.
                         arr_iHiscoreScores[tab][entry - 1] = entry > hiscoreRank + 1 ? arr_iHiscoreScores[tab][entry - 2] : score;
-                        arr_byHiscoreDifficulty[tab][entry - 1] = (byte) (entry > hiscoreRank + 1 ? (int) arr_byHiscoreDifficulty[tab][entry - 2] : difficultyLevel);
+                        arr_byHiscoreDifficulty[tab][entry - 1] = (byte) (entry > hiscoreRank + 1 ? arr_byHiscoreDifficulty[tab][entry - 2] : difficultyLevel);
                     }
                     // Moves the name bytes in one overlapping copy, then writes the new name into
                     // the gap.
@@ -3560,7 +3543,7 @@ public final class GameScreen extends Canvas implements Runnable
      * In play, index 0 toggles pause and index 1 returns to the menu after saving. Movement input
      * is ignored while stunned, dizzy or paused.
      */
-    public static final void onDirectionPress(final int n, final int dirIdx)
+    public static final void onDirectionPress(final int key, final int dirIdx)
     {
         if (sceneId == -3)
         {
@@ -3638,14 +3621,14 @@ public final class GameScreen extends Canvas implements Runnable
     /**
      * Releasing either direction of an axis stops input on that axis.
      */
-    public static final void onDirectionRelease(final int key, final int n)
+    public static final void onDirectionRelease(final int key, final int index)
     {
         final byte[] playerObj = objState[0];
-        if (n == 6 || n == 8)
+        if (index == 6 || index == 8)
         {
             playerObj[4] = 0;
         }
-        if (n == 4 || n == 10)
+        if (index == 4 || index == 10)
         {
             playerObj[5] = 0;
         }
@@ -3655,7 +3638,7 @@ public final class GameScreen extends Canvas implements Runnable
      * One gameplay tick: per-second counters first, then pending changes, then movement and rules
      * unless paused.
      */
-    public static final void tickGame(final long n)
+    public static final void tickGame(final long now)
     {
         // Catching up here makes timeTicksCur > timeTicksSeen hold only in the tick that counted a
         // new second.
@@ -3663,9 +3646,9 @@ public final class GameScreen extends Canvas implements Runnable
         {
             timeTicksSeen = timeTicksCur;
         }
-        if (n - lastSecondTime > 1000L)
+        if (now - lastSecondTime > 1000L)
         {
-            lastSecondTime = n;
+            lastSecondTime = now;
             ++chaseTimer;
             ++timeTicksCur;
         }
@@ -3693,7 +3676,7 @@ public final class GameScreen extends Canvas implements Runnable
             anim[2] = (short) (opened ? 15 : falling ? 12 : 0);
             // A rising crate shows sprite set state[2], the powerup's index, which is the same set
             // drawGame uses for its icon.
-            anim[1] = (short) (!gone && !opened && !falling ? (short) state[2] : anim[2]);
+            anim[1] = !gone && !opened && !falling ? state[2] : anim[2];
             anim[3] = 0;
             anim[4] = 0;
             final int[] bounds = computeBounds(anim[1], 0);
@@ -4009,7 +3992,7 @@ public final class GameScreen extends Canvas implements Runnable
         final boolean over = sceneId == -9;
         final int shiftX = (powerupTimers[3] > 0 ? 1 : 0) + 9;
         final int shiftY = (powerupTimers[3] > 0 ? 1 : 0) + 8;
-        final int inputX = state[4] < 0 ? -state[4] : (int) state[4];
+        final int inputX = state[4] < 0 ? -state[4] : state[4];
         final int speedX = pos[2] < 0 ? -pos[2] : pos[2];
         final int dirX = signum(pos[2]);
         if (inputX > 0 && !stunned && !over)
@@ -4045,7 +4028,7 @@ public final class GameScreen extends Canvas implements Runnable
         }
         else
         {
-            final int inputY = state[5] < 0 ? -state[5] : (int) state[5];
+            final int inputY = state[5] < 0 ? -state[5] : state[5];
             final int speedY = pos[3] < 0 ? -pos[3] : pos[3];
             final int dirY = signum(pos[3]);
             if (inputY > 0 && !stunned)
@@ -4265,30 +4248,30 @@ public final class GameScreen extends Canvas implements Runnable
     }
 
     /**
-     * Puts a new object of type n into slot n2, reusing that slot's arrays, or appends it when n2
-     * < 0. The place is random, 352..880 px ahead of objPos[0][4] around the world.
+     * Puts a new object of type into slot index, reusing that slot's arrays, or appends it when
+     * index < 0. The place is random, 352..880 px ahead of objPos[0][4] around the world.
      */
-    public static final void spawnObject(final int n, final int n2)
+    public static final void spawnObject(final int type, final int index)
     {
-        final boolean isNew = n2 < 0;
-        final int slot = isNew ? objectCount : n2;
+        final boolean isNew = index < 0;
+        final int slot = isNew ? objectCount : index;
         final byte[] state;
-        (state = isNew ? new byte[3] : objState[slot])[0] = (byte) n;
+        (state = isNew ? new byte[3] : objState[slot])[0] = (byte) type;
         state[1] = -1;
         state[2] = 0;
         final short[] anim = isNew ? new short[5] : objAnim[slot];
         // Types 0..5 use animation set 1, 6..16 set 0, 17 and 18 set 2, and 19 set 3.
         int animSet = 1;
-        if (n >= 6)
+        if (type >= 6)
         {
             animSet = 0;
-            if (n > 16)
+            if (type > 16)
             {
-                animSet = (n == 19 ? 1 : 0) + 2;
+                animSet = (type == 19 ? 1 : 0) + 2;
             }
         }
         anim[0] = (short) animSet;
-        anim[2] = arr_shTypeSprite[n];
+        anim[2] = arr_shTypeSprite[type];
         anim[1] = anim[2];
         anim[3] = 0;
         anim[4] = 0;
@@ -4315,12 +4298,12 @@ public final class GameScreen extends Canvas implements Runnable
     }
 
     /**
-     * 352..880 px beyond n around the 1232 px world, so at least 352 px away either way and
+     * 352..880 px beyond x around the 1232 px world, so at least 352 px away either way and
      * outside the 176 px view.
      */
-    public static final int randomDistantX(final int n)
+    public static final int randomDistantX(final int x)
     {
-        final int start = n + 352;
+        final int start = x + 352;
         return randomRange(start, start + 528) % 1232;
     }
 
@@ -4838,7 +4821,7 @@ public final class GameScreen extends Canvas implements Runnable
             }
             else
             {
-                frame = anim[3] > frames - 1 ? cycle - anim[3] : (int) anim[3];
+                frame = anim[3] > frames - 1 ? cycle - anim[3] : anim[3];
             }
             anim[1] = (short) (anim[2] + (alt ? 3 : 0) + frame);
         }
@@ -4992,38 +4975,38 @@ public final class GameScreen extends Canvas implements Runnable
     }
 
     /**
-     * Box test of object n against n2, or against a fixed 44 by 51 px area around the player when
-     * n2 < 0. X values are compared on the unwrapped ring.
+     * Box test of object index against otherIndex, or against a fixed 44 by 51 px area around the
+     * player when otherIndex < 0. X values are compared on the unwrapped ring.
      */
-    public static final boolean collides(final int n, final int n2)
+    public static final boolean collides(final int index, final int otherIndex)
     {
-        if (n >= 0)
+        if (index >= 0)
         {
-            final boolean withPlayer = n2 == 0;
-            final int[] pos = objPos[n];
+            final boolean withPlayer = otherIndex == 0;
+            final int[] pos = objPos[index];
             int other = 0;
-            if (n2 >= 0)
+            if (otherIndex >= 0)
             {
-                other = n2;
+                other = otherIndex;
             }
             final int[] otherPos = objPos[other];
             final int halfW = pos[8];
-            final int otherHalfW = n2 < 0 ? 44 : otherPos[8];
-            final int reachY = pos[9] + (n2 < 0 ? 51 : otherPos[9]);
+            final int otherHalfW = otherIndex < 0 ? 44 : otherPos[8];
+            final int reachY = pos[9] + (otherIndex < 0 ? 51 : otherPos[9]);
             final int dy;
             if (((dy = pos[5] - otherPos[5]) < 0 ? -dy : dy) <= reachY)
             {
-                final int pivot = n2 >= 0 && !withPlayer ? otherPos[4] + (otherPos[4] < 616 ? 616 : -616) : wrapPivot;
+                final int pivot = otherIndex >= 0 && !withPlayer ? otherPos[4] + (otherPos[4] < 616 ? 616 : -616) : wrapPivot;
                 final int x = projectX(pos[4], pivot);
-                final int otherX = n2 >= 0 && !withPlayer ? projectX(otherPos[4], pivot) : playerX;
+                final int otherX = otherIndex >= 0 && !withPlayer ? projectX(otherPos[4], pivot) : playerX;
                 final int dx;
                 final int adx = (dx = x - otherX) < 0 ? -dx : dx;
                 int reachX;
                 if (withPlayer)
                 {
                     // Fish facing each other touch sooner than fish swimming the same way.
-                    final boolean flipA = (objState[n][2] & 1) != 0;
-                    final boolean flipB = (objState[n2][2] & 1) != 0;
+                    final boolean flipA = (objState[index][2] & 1) != 0;
+                    final boolean flipB = (objState[otherIndex][2] & 1) != 0;
                     final boolean left = x < otherX;
                     final boolean right = x > otherX;
                     // With half widths 10 and 8 the reach is 18, 10 or 13.
@@ -5054,22 +5037,22 @@ public final class GameScreen extends Canvas implements Runnable
     }
 
     /**
-     * Bit k is set when part k of n2's sprite overlaps n's box. The player's box is centred on
-     * playerX.
+     * Bit k is set when part k of otherIndex's sprite overlaps index's box. The player's box is
+     * centred on playerX.
      */
-    public static final int collisionMask(final int n, final int n2)
+    public static final int collisionMask(final int index, final int otherIndex)
     {
-        if (n >= 0 && n2 >= 0)
+        if (index >= 0 && otherIndex >= 0)
         {
-            final boolean fromPlayer = n == 0;
-            final int[] pos = objPos[n];
-            final int[] otherPos = objPos[n2];
+            final boolean fromPlayer = index == 0;
+            final int[] pos = objPos[index];
+            final int[] otherPos = objPos[otherIndex];
             final int pivot = fromPlayer ? wrapPivot : pos[4] + (pos[4] < 616 ? 616 : -616);
             final int x = fromPlayer ? playerX : projectX(pos[4], pivot);
             final int otherX = projectX(otherPos[4], pivot);
             final int[] box = makeRect(x - pos[8], pos[5] - pos[9], x + pos[8], pos[5] + pos[9]);
-            final short[] anim = objAnim[n2];
-            final byte[] state = objState[n2];
+            final short[] anim = objAnim[otherIndex];
+            final byte[] state = objState[otherIndex];
             int part = 0;
             int mask = 0;
             short ch;
@@ -5112,13 +5095,13 @@ public final class GameScreen extends Canvas implements Runnable
     }
 
     /**
-     * Applies powerup n, extends its timer and makes the crate vanish. Type 9 applies another
+     * Applies powerup type, extends its timer and makes the crate vanish. Type 9 applies another
      * random powerup, which also runs this tail.
      */
-    public static final void applyPowerup(final int n)
+    public static final void applyPowerup(final int type)
     {
         final byte level = objState[0][0];
-        switch (n)
+        switch (type)
         {
             case 4:
                 if (powerupTimers[4] <= 0)
@@ -5172,23 +5155,23 @@ public final class GameScreen extends Canvas implements Runnable
             default:
                 break;
         }
-        powerupTimers[n] += powerupDurations[n];
+        powerupTimers[type] += powerupDurations[type];
         setPendingBonus(0);
         playSound(0);
     }
 
     /**
-     * Moves object n toward (pos[6], pos[7]) by at most its speed, never past the target; a
-     * negative n2 moves away, in x only. Returns -1 when the target is n2 or more px away in x, or
-     * n3 or more in y. Otherwise it returns the distances before the move as (dx << 12) + dy, so
-     * 30 and 5 give 122885.
+     * Moves object index toward (pos[6], pos[7]) by at most its speed, never past the target; a
+     * negative rangeX moves away, in x only. Returns -1 when the target is rangeX or more px away
+     * in x, or rangeY or more in y. Otherwise it returns the distances before the move as (dx << 12)
+     * + dy, so 30 and 5 give 122885.
      */
-    public static final int moveObject(final int n, final int n2, final int n3)
+    public static final int moveObject(final int index, final int rangeX, final int rangeY)
     {
-        final int[] pos = objPos[n];
-        final byte[] state = objState[n];
-        final boolean flee = n2 < 0;
-        final int limitX = flee ? (-n2) : n2;
+        final int[] pos = objPos[index];
+        final byte[] state = objState[index];
+        final boolean flee = rangeX < 0;
+        final int limitX = flee ? (-rangeX) : rangeX;
         final int pivot = pos[6] + ((pos[6] < 616) ? 616 : -616);
         final int dx = flee ? (projectX(pos[4], pivot) - projectX(pos[6], pivot)) : (projectX(pos[6], pivot) - projectX(pos[4], pivot));
         final int dy = pos[7] - pos[5];
@@ -5205,7 +5188,7 @@ public final class GameScreen extends Canvas implements Runnable
             }
         }
         state[2] = facing;
-        if (adx < limitX && ady < n3)
+        if (adx < limitX && ady < rangeY)
         {
             final int limit = adx << 12;
             final int stepX = pos[2] <= limit ? pos[2] : limit;
@@ -5663,23 +5646,23 @@ public final class GameScreen extends Canvas implements Runnable
     }
 
     // Unwraps a world x (0..1231) so that it lies on the same side as the pivot.
-    public static final int projectX(final int n, final int n2)
+    public static final int projectX(final int x, final int pivot)
     {
-        if (n >= n2)
+        if (x >= pivot)
         {
-            return n;
+            return x;
         }
-        return n + 1232;
+        return x + 1232;
     }
 
     /**
-     * Screen x of world x n2, or Integer.MIN_VALUE when it lies more than n px outside the 176 px
+     * Screen x of worldX, or Integer.MIN_VALUE when it lies more than margin px outside the 176 px
      * view.
      */
-    public static final int screenX(final int n, final int n2)
+    public static final int screenX(final int margin, final int worldX)
     {
-        final int x = projectX(n2, wrapPivot) - playerX + bgOffsetX;
-        if (-n <= x && x <= 176 + n)
+        final int x = projectX(worldX, wrapPivot) - playerX + bgOffsetX;
+        if (-margin <= x && x <= 176 + margin)
         {
             return x;
         }
@@ -5687,12 +5670,12 @@ public final class GameScreen extends Canvas implements Runnable
     }
 
     /**
-     * Percentage roll for behaviour n: 1 chase, 2 flee, 3 head for the player, 4 wander. It rolls
+     * Percentage roll for a behaviour: 1 chase, 2 flee, 3 head for the player, 4 wander. It rolls
      * only in play, while the player is neither hurt nor dizzy. Pressure rises with level in mode
      * 0, or with wave in mode 1, and with difficulty: level 10 at difficulty 1 gives 15 * 4 / 10 +
      * 2 - 3 = 5, and a chase then has 5 * 8 + 2 * 2000 / 1000 = 44 % at score 2000.
      */
-    public static final boolean rollChance(final int n)
+    public static final boolean rollChance(final int behaviour)
     {
         final byte[] state;
         final byte level = (state = objState[0])[0];
@@ -5700,7 +5683,7 @@ public final class GameScreen extends Canvas implements Runnable
         {
             int chance = 0;
             final int pressure = gameMode == 0 ? 15 * (level - 6) / 10 + (difficultyLevel << 1) - 2 - 1 : (wave + difficultyLevel << 1) - 2 - 1;
-            switch (n)
+            switch (behaviour)
             {
                 case 1:
                     if (gameMode == 0)
@@ -5754,22 +5737,22 @@ public final class GameScreen extends Canvas implements Runnable
     /**
      * Splits into lines at byte -2 or when the width would pass 161 px.
      */
-    public static final Vector splitLines(final byte[] array)
+    public static final Vector splitLines(final byte[] text)
     {
         final Vector vector = new Vector();
-        final int length = array.length;
+        final int length = text.length;
         int startIdx = 0;
         int totalLength = 0;
         for (int i = 0; i <= length; ++i)
         {
-            if (i == length || (totalLength += measureBytes(0, array, i, i + 1)) > 161 || array[i] == -2)
+            if (i == length || (totalLength += measureBytes(0, text, i, i + 1)) > 161 || text[i] == -2)
             {
                 final byte[] dest = new byte[i - startIdx];
-                System.arraycopy(array, startIdx, dest, 0, dest.length);
+                System.arraycopy(text, startIdx, dest, 0, dest.length);
                 vector.addElement(dest);
                 // A break byte is dropped, and a char that passes the width starts the next line.
-                startIdx = (i == length || array[i] == -2) ? i + 1 : i;
-                totalLength = (startIdx == i) ? measureBytes(0, array, i, i + 1) : 0;
+                startIdx = (i == length || text[i] == -2) ? i + 1 : i;
+                totalLength = (startIdx == i) ? measureBytes(0, text, i, i + 1) : 0;
             }
         }
         return vector;
@@ -5802,9 +5785,9 @@ public final class GameScreen extends Canvas implements Runnable
     /**
      * Runs the effect for a matched key sequence index. Returns true for indexes 0..10.
      */
-    public static final boolean applyCheat(final int n)
+    public static final boolean applyCheat(final int index)
     {
-        switch (n)
+        switch (index)
         {
             case 0:
                 if (gameMode == 1 && !paused)
