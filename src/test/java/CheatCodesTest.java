@@ -6,7 +6,7 @@ import java.lang.reflect.Field;
 import org.junit.Test;
 
 /**
- * Job 15: each key sequence of arr_iCheatCodes, typed on the digit keys in play, runs its
+ * Each key sequence of arr_iCheatCodes, typed on the digit keys in play, runs its
  * applyCheat effect.
  */
 public class CheatCodesTest

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Job 6: the crate falls and hurts, opens at the bottom and rises with a powerup, and touching
+ * The crate falls and hurts, opens at the bottom and rises with a powerup, and touching
  * it applies the powerup with its icon and timer. Powerup 7 brings the helper fish, which fetches
  * small fish and crates.
  */

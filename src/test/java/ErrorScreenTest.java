@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Job 16: an exception in a frame shows the report screen with "Exit" on the left soft key,
+ * An exception in a frame shows the report screen with "Exit" on the left soft key,
  * which ends the MIDlet.
  */
 public class ErrorScreenTest

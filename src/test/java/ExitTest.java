@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Job 13: the Exit item saves the settings and ends the MIDlet.
+ * The Exit item saves the settings and ends the MIDlet.
  */
 public class ExitTest
 {

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Job 12: help and about show texts 4 and 37 in boxes that scroll a page at a time, the help
+ * Help and about show texts 4 and 37 in boxes that scroll a page at a time, the help
  * with the powerup icons; back returns.
  */
 public class HelpAboutTest

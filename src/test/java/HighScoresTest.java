@@ -6,7 +6,7 @@ import java.util.Arrays;
 import org.junit.Test;
 
 /**
- * Job 10: two tables that the left soft key switches, scrolled with up and down, with ten
+ * Two tables that the left soft key switches, scrolled with up and down, with ten
  * default entries while nothing is stored.
  */
 public class HighScoresTest

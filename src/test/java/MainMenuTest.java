@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Job 2: left and right slide the label with its arrow, select opens the item's scene, and the
+ * Left and right slide the label with its arrow, select opens the item's scene, and the
  * right soft key leaves.
  */
 public class MainMenuTest

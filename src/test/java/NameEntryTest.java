@@ -8,7 +8,7 @@ import java.util.Arrays;
 import org.junit.Test;
 
 /**
- * Job 9: a score over 100 that reaches the table opens the name entry: the cursor moves over the
+ * A score over 100 that reaches the table opens the name entry: the cursor moves over the
  * glyph grid, index 14 turns the page, '^' deletes, and a name holds 6 glyphs at most. The right
  * soft key stores it in the mode's table and shows the table.
  */

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Job 3: scene 1 lists the two modes with a preview below, select starts the mode, back returns.
+ * Scene 1 lists the two modes with a preview below, select starts the mode, back returns.
  */
 public class NewGameTest
 {

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
 import org.junit.Test;
 
 /**
- * Job 7: the left soft key toggles pause in play; hiding the canvas, or a gap of more than 3 s
+ * The left soft key toggles pause in play; hiding the canvas, or a gap of more than 3 s
  * between frames, pauses behind message 27, whose left key resumes.
  */
 public class PauseTest

@@ -9,7 +9,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The rules the jobs rest on, called one at a time once the loader has run and the frame loop
+ * The rules the game rests on, called one at a time once the loader has run and the frame loop
  * has stopped: scoring and level targets, hurts and game over, the high-score insert, the save
  * and load of a game, and the text box's wrap and scroll.
  */

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Job 8: the right soft key in play saves the game and returns to the menu, now with Continue,
+ * The right soft key in play saves the game and returns to the menu, now with Continue,
  * which restores the game and plays on.
  */
 public class SaveContinueTest

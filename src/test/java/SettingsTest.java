@@ -8,7 +8,7 @@ import java.io.DataInputStream;
 import org.junit.Test;
 
 /**
- * Job 11: select cycles the highlighted setting; leaving saves SETTINGSSF, and the next start
+ * Select cycles the highlighted setting; leaving saves SETTINGSSF, and the next start
  * reads it back.
  */
 public class SettingsTest

@@ -15,7 +15,7 @@ import org.microemu.device.Device;
 import org.microemu.device.DeviceFactory;
 
 /**
- * Job 14: sounds play on their events through JSR-135 players, and vibration goes through
+ * Sounds play on their events through JSR-135 players, and vibration goes through
  * Display.vibrate; each follows its setting.
  */
 public class SoundTest

@@ -10,7 +10,7 @@ import java.util.List;
 import org.junit.Test;
 
 /**
- * Job 1: the splash for 3 s, the loading bar through stages 1 to 16, then the main menu.
+ * The splash for 3 s, the loading bar through stages 1 to 16, then the main menu.
  */
 public class StartTest
 {

@@ -4,8 +4,8 @@ import static org.junit.Assert.assertEquals;
 import org.junit.Test;
 
 /**
- * Job 1 with a saved game: the settings a session stored on leaving with a saved game bring up
- * the menu with Continue at the next start, read by the loader.
+ * The start with a saved game: the settings a session stored on leaving with a saved game
+ * bring up the menu with Continue at the next start, read by the loader.
  */
 public class StartWithSaveTest
 {

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Job 4: the timed game. The clock counts down from 90 s, eating scores and adds time, the level
+ * The timed game. The clock counts down from 90 s, eating scores and adds time, the level
  * target grows the player, bigger fish and the end of the time cost a level, and below level 6
  * the game is over.
  */

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Job 5: the wave game. Lives in the HUD, a hurt costs one, the top level clears the wave with
+ * The wave game. Lives in the HUD, a hurt costs one, the top level clears the wave with
  * an extra life, every third wave is a bonus round, and no lives left ends the game.
  */
 public class WaveGameTest
