@@ -830,8 +830,8 @@ public final class GameScreen extends Canvas implements Runnable
 
     public final void keyReleased(final int key)
     {
-        final int keyToIndex = keyToIndex(key);
-        keyMask &= ~(1 << keyToIndex);
+        final int index = keyToIndex(key);
+        keyMask &= ~(1 << index);
         if ((keyMask & 0x550) != 0)
         {
             repeatCount = 0;
@@ -841,7 +841,7 @@ public final class GameScreen extends Canvas implements Runnable
             case 0:
                 if (sceneId < 0)
                 {
-                    onDirectionRelease(key, keyToIndex);
+                    onDirectionRelease(key, index);
                 }
                 break;
             default:
@@ -1398,11 +1398,11 @@ public final class GameScreen extends Canvas implements Runnable
      */
     public static final boolean recordExists(final String recordStoreName)
     {
-        boolean b;
+        boolean exists;
         try
         {
             final RecordStore open = RecordStore.openRecordStore(recordStoreName, false);
-            b = true;
+            exists = true;
             if (open != null)
             {
                 open.closeRecordStore();
@@ -1410,9 +1410,9 @@ public final class GameScreen extends Canvas implements Runnable
         }
         catch (final Exception ex)
         {
-            b = false;
+            exists = false;
         }
-        return b;
+        return exists;
     }
 
     public static final int getFontAscent(final int n)
@@ -1866,12 +1866,12 @@ public final class GameScreen extends Canvas implements Runnable
             try
             {
                 final DataInputStream resource = openResource("pack" + i + ".res");
-                final int int1 = resource.readInt();
-                final int[] ints = readInts(resource, int1 + 1);
-                arr_byData[i] = new byte[int1][];
-                for (int j = 0; j < int1; ++j)
+                final int count = resource.readInt();
+                final int[] offsets = readInts(resource, count + 1);
+                arr_byData[i] = new byte[count][];
+                for (int j = 0; j < count; ++j)
                 {
-                    arr_byData[i][j] = readBytes(resource, ints[j + 1] - ints[j]);
+                    arr_byData[i][j] = readBytes(resource, offsets[j + 1] - offsets[j]);
                 }
                 resource.close();
             }
@@ -2871,24 +2871,24 @@ public final class GameScreen extends Canvas implements Runnable
                     {
                         // Next value of the selected setting, wrapping around. Sound and vibration
                         // use value 0 for on.
-                        final short wrapIndex = wrapIndex(((arr_shMenuData[3][1] == 1) ? (1 - (isSoundOn() ? 1 : 0)) : ((arr_shMenuData[3][1] == 2) ? (1 - (isVibrateOn() ? 1 : 0)) : difficulty)) + 1, arr_bySettingValues[arr_shMenuData[menuId][1]].length);
+                        final short value = wrapIndex(((arr_shMenuData[3][1] == 1) ? (1 - (isSoundOn() ? 1 : 0)) : ((arr_shMenuData[3][1] == 2) ? (1 - (isVibrateOn() ? 1 : 0)) : difficulty)) + 1, arr_bySettingValues[arr_shMenuData[menuId][1]].length);
                         switch (arr_shMenuData[menuId][1])
                         {
                             case 0:
-                                difficulty = wrapIndex;
+                                difficulty = value;
                                 break;
                             case 1:
-                                setSoundOn(wrapIndex == 0);
+                                setSoundOn(value == 0);
                                 break;
                             case 2:
-                                setVibrateOn(wrapIndex == 0);
+                                setVibrateOn(value == 0);
                                 flushVibrate();
                                 break;
                             default:
                                 break;
                         }
                         // The value label of row r sits at index 2r + 1.
-                        arr_byLabel[menuId][(arr_shMenuData[menuId][1] + 1) * (arr_shMenuData[menuId][0] << 1) - 1] = getTextBytes(arr_bySettingValues[arr_shMenuData[menuId][1]][wrapIndex]);
+                        arr_byLabel[menuId][(arr_shMenuData[menuId][1] + 1) * (arr_shMenuData[menuId][0] << 1) - 1] = getTextBytes(arr_bySettingValues[arr_shMenuData[menuId][1]][value]);
                         settingsDirty = true;
                         break;
                     }
@@ -2928,8 +2928,8 @@ public final class GameScreen extends Canvas implements Runnable
                 // Index 0 or 7 types the glyph under the cursor, at most once per 500 ms.
                 if ((index == 0 || index == 7) && currentTimeMillis - lastKeyTime > 500L)
                 {
-                    final byte byte1;
-                    if ((byte1 = arr_byGlyphGrid[menuState[0] + menuState[1] * menuState[13]]) == toByteString("^")[0])
+                    final byte glyph;
+                    if ((glyph = arr_byGlyphGrid[menuState[0] + menuState[1] * menuState[13]]) == toByteString("^")[0])
                     {
                         // '^' deletes the last glyph.
                         menuState[7] = (short) (menuState[7] - ((menuState[6] > 0) ? 1 : 0));
@@ -2937,7 +2937,7 @@ public final class GameScreen extends Canvas implements Runnable
                     else if (menuState[6] < 6)
                     {
                         // Names hold at most 6 glyphs.
-                        arr_byNameEntry[menuState[7]++] = byte1;
+                        arr_byNameEntry[menuState[7]++] = glyph;
                     }
                     lastKeyTime = currentTimeMillis;
                 }
