@@ -470,8 +470,8 @@ public final class GameScreen extends Canvas implements Runnable
     }
 
     /**
-     * Forces a repaint and waits for it, then pauses 50 ms, over and over, until Midlet.exitRequested
-     * becomes true.
+     * Forces a repaint and waits for it, then pauses 50 ms, over and over, until
+     * Midlet.exitRequested becomes true.
      */
     public final void run()
     {
@@ -5163,8 +5163,8 @@ public final class GameScreen extends Canvas implements Runnable
     /**
      * Moves object index toward (pos[6], pos[7]) by at most its speed, never past the target; a
      * negative rangeX moves away, in x only. Returns -1 when the target is rangeX or more px away
-     * in x, or rangeY or more in y. Otherwise it returns the distances before the move as (dx << 12)
-     * + dy, so 30 and 5 give 122885.
+     * in x, or rangeY or more in y. Otherwise it returns the distances before the move as
+     * (dx << 12) + dy, so 30 and 5 give 122885.
      */
     public static final int moveObject(final int index, final int rangeX, final int rangeY)
     {
